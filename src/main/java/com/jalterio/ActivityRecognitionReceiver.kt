@@ -25,11 +25,11 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
         // The receiver can be the first code run in a fresh process, so the engine is initialised
         // before its enabled state is read.
         engine.init(context)
-        if (!engine.isEnabled()) return
+        if (!engine.isEnabled) return
 
         // If location service isn't running, resurrect it.
         if (!engine.serviceStarted) {
-            if (!engine.isDormant()) {
+            if (!engine.isDormant) {
                 BGGeoLogger.info("service.resurrect", "AR receiver: LocationService dead, resurrecting")
                 // startForegroundService can throw, for example under background-start limits. The
                 // failure is only logged, and the activity sample is still forwarded below.

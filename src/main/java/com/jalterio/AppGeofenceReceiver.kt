@@ -28,7 +28,7 @@ class AppGeofenceReceiver : BroadcastReceiver() {
         val engine = BGGeoEngine
         // A fresh process may start here, so the engine is initialised before the enabled check.
         engine.init(context)
-        if (!engine.isEnabled()) return
+        if (!engine.isEnabled) return
 
         // An event without triggering geofences produces no transition.
         val triggeringGeofences = geofencingEvent.triggeringGeofences ?: return

@@ -71,7 +71,7 @@ class BGGeoCompass(
                 it.lastG = 0.0
                 it.lastSpeed = 0.0
                 it.startMs = 0L
-                it.endMs = 0L
+                it.lastMs = 0L
                 it.peakG = 0.0
             }
             // The accel+mag path then waits for a fresh accelerometer sample before computing a
@@ -262,7 +262,7 @@ class BGGeoCompass(
         val timestampMs = event.timestamp / 1_000_000L // ns -> ms
 
         // The filter keeps the smoothed sine in lastG and cosine in lastSpeed, the last sample
-        // time in startMs and the last emitted heading and its time in peakG and endMs.
+        // time in startMs and the last emitted heading and its time in peakG and lastMs.
         val result = if (heading.isFinite()) {
             // The first finite sample seeds the filter and is always emitted.
             if (!state.active) {
@@ -273,13 +273,13 @@ class BGGeoCompass(
                 state.lastSpeed = cos
                 state.startMs = timestampMs
                 val smoothed = (Math.atan2(state.lastG, cos) * 180.0 / Math.PI % 360.0).let { if (it < 0) it + 360.0 else it }
-                state.endMs = timestampMs
+                state.lastMs = timestampMs
                 state.peakG = smoothed
                 HeadingResult(smoothed, true)
             } else {
                 // alpha = 1 - exp(-dt/tau). For example, dt 20 ms with tau 200 ms gives about
                 // 0.095. maxOf stops an out-of-order timestamp from making alpha negative.
-                val alpha = 1.0 - Math.exp(-maxOf(0L, timestampMs - state.startMs).toDouble() / state.tuning.tauMs)
+                val alpha = 1.0 - Math.exp(-maxOf(0L, timestampMs - state.startMs).toDouble() / state.tuning.smoothingTauMs)
                 val rad = heading * Math.PI / 180.0
                 // Smoothing sine and cosine avoids wraparound: blending 350 and 10 lands near 0,
                 // not 180.
@@ -287,7 +287,7 @@ class BGGeoCompass(
                 state.lastSpeed = (Math.cos(rad) - state.lastSpeed) * alpha + state.lastSpeed
                 state.startMs = timestampMs
                 val smoothed = (Math.atan2(state.lastG, state.lastSpeed) * 180.0 / Math.PI % 360.0).let { if (it < 0) it + 360.0 else it }
-                val emit = if (timestampMs - state.endMs >= state.tuning.minEmitIntervalMs) {
+                val emit = if (timestampMs - state.lastMs >= state.tuning.minIntervalMs) {
                     // Shortest angular distance. For example, 358 against 3 gives 355, which
                     // becomes 5.
                     val delta = (Math.abs(smoothed - state.peakG) % 360.0).let { if (it > 180.0) 360.0 - it else it }
@@ -298,7 +298,7 @@ class BGGeoCompass(
                 // The reference moves only on emit, so slow drift accumulates until it crosses
                 // minDeltaDeg.
                 if (emit) {
-                    state.endMs = timestampMs
+                    state.lastMs = timestampMs
                     state.peakG = smoothed
                 }
                 HeadingResult(smoothed, emit)

@@ -5,7 +5,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Build
-import com.jalterio.internal.LicenseVerifier
+import com.jalterio.internal.matchesPattern
+import com.jalterio.internal.parseLicense
 import java.security.MessageDigest
 
 /**
@@ -67,12 +68,12 @@ internal object BGGeoLicenseManager {
             return makeResult(debuggable, CODE_MISSING, "No license key configured for a release build")
         }
 
-        val claims = LicenseVerifier.parseLicense(raw, knownHashes)
+        val claims = parseLicense(raw, knownHashes)
             ?: return makeResult(debuggable, CODE_INVALID, "License signature/format is invalid")
 
         // A license without androidAppId counts as an app mismatch.
         val appIdHit = claims.androidAppId?.let {
-            LicenseVerifier.matchesPattern(it, context.packageName)
+            matchesPattern(it, context.packageName)
         } ?: false
         // An empty cert list skips the check. Otherwise one listed hash must match any signing
         // cert.
@@ -85,7 +86,7 @@ internal object BGGeoLicenseManager {
         val error: String? = when {
             !appIdHit || !certHit -> CODE_APP_MISMATCH
             claims.type != "prod" -> CODE_INVALID // trial tokens never pass in a release build
-            claims.expiresAt < expiryTime -> CODE_EXPIRED
+            claims.exp < expiryTime -> CODE_EXPIRED
             else -> null
         }
 

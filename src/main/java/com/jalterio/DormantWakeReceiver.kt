@@ -25,8 +25,8 @@ class DormantWakeReceiver : BroadcastReceiver() {
         BGGeoEngine.init(context)
 
         // Only do work if the user still wants tracking and we're actually dormant.
-        if (!BGGeoEngine.isEnabled() || !BGGeoEngine.isDormant()) {
-            BGGeoLogger.debug("dormant.wake.skip", "DormantWakeReceiver: enabled=${BGGeoEngine.isEnabled()} dormant=${BGGeoEngine.isDormant()}")
+        if (!BGGeoEngine.isEnabled || !BGGeoEngine.isDormant) {
+            BGGeoLogger.debug("dormant.wake.skip", "DormantWakeReceiver: enabled=${BGGeoEngine.isEnabled} dormant=${BGGeoEngine.isDormant}")
             return
         }
 

@@ -69,4 +69,58 @@ class DistractionTracker(val tuning: EpisodeTuning) {
     fun buildDecision(reason: String): DistractionDecision {
         return DistractionDecision(phase, episodeStartT, 0.0, cause, reason)
     }
+
+    /**
+     * Handling side of detection, one accelerometer sample (in g) at a time. The magnitude is
+     * low-passed with a 0.4 s time constant into [lastStepG]; the jitter around it, smoothed over
+     * 1 s into [dwellG], counts as handling at 0.03 g or more ([lastPeakT] is the last such time).
+     * Handling with the screen on while the last speed ([accumA], taken at [accumB]) is at most 15 s
+     * old and at or above [EpisodeTuning.minSpeedMps] makes a CANDIDATE, which opens an EPISODE
+     * after [EpisodeTuning.minEpisodeSec]. 4 s without handling closes it, then a 10 s cooldown
+     * follows.
+     */
+    fun evaluateSample(sample: AccelSample): DistractionDecision {
+        val t = sample.timestamp
+        val g = Math.sqrt(sample.accelX * sample.accelX + sample.accelY * sample.accelY + sample.accelZ * sample.accelZ)
+        val dt = if (lastSampleT > 0.0) (t - lastSampleT).coerceAtLeast(0.0) else 0.0
+        if (lastSampleT <= 0.0) lastStepG = g
+        lastSampleT = t
+        lastStepG += (g - lastStepG) * (1.0 - Math.exp(-dt / 0.4))
+        dwellG += (Math.abs(g - lastStepG) - dwellG) * (1.0 - Math.exp(-dt / 1.0))
+        if (dwellG >= 0.03) lastPeakT = t
+        val moving = accumB >= 0.0 && t - accumB <= 15.0 && accumA >= tuning.minSpeedMps
+        val gated = !moving || screenState != ScreenState.ON
+        when (phase) {
+            DistractionPhase.IDLE -> if (!gated && lastPeakT == t && t >= cooldownUntilT) {
+                phase = DistractionPhase.CANDIDATE
+                dwellStartT = t
+                episodeStartT = t
+                cause = "h"
+                return buildDecision("candidate")
+            }
+            DistractionPhase.CANDIDATE -> {
+                if (gated || t - lastPeakT >= 4.0) {
+                    phase = DistractionPhase.IDLE
+                    episodeStartT = 0.0
+                    cause = ""
+                    return buildDecision(if (gated) "gate" else "quiet")
+                }
+                if (t - dwellStartT >= tuning.minEpisodeSec) {
+                    phase = DistractionPhase.EPISODE
+                    return buildDecision("episode")
+                }
+            }
+            DistractionPhase.EPISODE -> if (t - lastPeakT >= 4.0) {
+                val dec = DistractionDecision(DistractionPhase.CLOSED, episodeStartT, t - episodeStartT, cause, "closed-quiet")
+                phase = DistractionPhase.IDLE
+                episodeEndT = t
+                cooldownUntilT = t + 10.0
+                episodeStartT = 0.0
+                cause = ""
+                return dec
+            }
+            DistractionPhase.CLOSED -> {}
+        }
+        return buildDecision(phase.name.lowercase())
+    }
 }

@@ -112,3 +112,33 @@ fun matchesPattern(
     }
     return false
 }
+
+/**
+ * Ed25519 signature check (RFC 8032, section 5.1.7): false for a signature that is not 64 bytes, a
+ * key that is not 32 bytes, a key or R that does not decode to a curve point, S not below the
+ * group order, or when [S]B != R + [SHA-512(R || A || message)]A.
+ */
+fun verifyRaw(
+    signature: ByteArray,
+    message: ByteArray,
+    publicKey: ByteArray,
+): Boolean {
+    if (signature.size != 64 || publicKey.size != 32) return false
+    val a = Ed25519Curve.decodePoint(publicKey) ?: return false
+    val rBytes = signature.copyOfRange(0, 32)
+    val r = Ed25519Curve.decodePoint(rBytes) ?: return false
+    val s = Ed25519Curve.littleEndianToBigInteger(signature.copyOfRange(32, 64))
+    if (s >= Ed25519Curve.order) return false
+    val digest = java.security.MessageDigest.getInstance("SHA-512").run {
+        update(rBytes)
+        update(publicKey)
+        digest(message)
+    }
+    val h = Ed25519Curve.littleEndianToBigInteger(digest).mod(Ed25519Curve.order)
+    val left = Ed25519Curve.scalarMultiply(Ed25519Curve.basePoint, s)
+    val right = Ed25519Curve.addPoints(r, Ed25519Curve.scalarMultiply(a, h))
+    // Extended coordinates: equal points have X1*Z2 == X2*Z1 and Y1*Z2 == Y2*Z1.
+    val p = Ed25519Curve.prime
+    return left[0].multiply(right[2]).subtract(right[0].multiply(left[2])).mod(p).signum() == 0 &&
+        left[1].multiply(right[2]).subtract(right[1].multiply(left[2])).mod(p).signum() == 0
+}

@@ -4,11 +4,11 @@ package com.jalterio.internal
  * Motion state detection config.
  */
 class MotionConfig(
-    val stationaryRadius: Double,
     val distanceFilter: Double,
-    val motionDetectionEnabled: Boolean,
-    val stationaryDelayMs: Long,
+    val elasticityMultiplier: Double,
+    val disableElasticity: Boolean,
     val motionDelayMs: Long,
+    val stationaryDelayMs: Long,
     /** GPS accuracy while moving. */
     val movingAccuracy: LocationAccuracy,
     /** GPS accuracy while stationary. */
