@@ -2867,17 +2867,12 @@ object BGGeoEngine {
      * Every path ends in finish(), so rawDone runs exactly once.
      */
     internal fun takeDormantFix(rawDone: () -> Unit) {
-        var finished = false
+        val finished = java.util.concurrent.atomic.AtomicBoolean(false)
         // The single-slot array lets finish() refer to a Runnable that is created after it.
         val hardTimeout = arrayOfNulls<Runnable>(1)
         // Completes the wake exactly once and cancels the overall timeout.
-        fun finish() {
-            if (finished) return
-            finished = true
-            hardTimeout[0]?.let { mainHandler.removeCallbacks(it) }
-            rawDone()
-        }
-        val hardTimeoutRunnable = Runnable { finish() }
+        fun finish() = runOnce(finished, hardTimeout, rawDone)
+        val hardTimeoutRunnable = Runnable { onWindowEnd(finished, hardTimeout, rawDone) }
         hardTimeout[0] = hardTimeoutRunnable
         // Posted before any early return, so every exit through finish() cancels it.
         mainHandler.postDelayed(hardTimeoutRunnable, 9500L)
@@ -2905,16 +2900,12 @@ object BGGeoEngine {
             return
         }
 
-        var fixSettled = false
+        val fixSettled = java.util.concurrent.atomic.AtomicBoolean(false)
+        val fixOk = java.util.concurrent.atomic.AtomicBoolean(false)
         val fixTimeout = arrayOfNulls<Runnable>(1)
-        // Settles the single-fix attempt once, whichever of result, failure or timeout comes first.
-        fun settleFix() {
-            if (fixSettled) return
-            fixSettled = true
-            fixTimeout[0]?.let { mainHandler.removeCallbacks(it) }
-            finish()
-        }
-        val fixTimeoutRunnable = Runnable { settleFix() }
+        // The single-fix attempt is settled once, whichever of result, failure or timeout comes
+        // first; a fix is processed and uploaded before the wake completes.
+        val fixTimeoutRunnable = Runnable { handleDormantTimeout(fixSettled, fixTimeout, fixOk, finished, hardTimeout, rawDone) }
         fixTimeout[0] = fixTimeoutRunnable
         // Matches setDurationMillis below, so the fix limit fires even if the client never calls
         // back. The outer 9500 ms limit still backs it up.
@@ -2927,12 +2918,12 @@ object BGGeoEngine {
             .build()
         try {
             fusedClient.getCurrentLocation(request, null)
-                .addOnSuccessListener { _: Location? -> settleFix() }
-                .addOnFailureListener { settleFix() }
+                .addOnSuccessListener { loc: Location? -> postDormantFix(fixSettled, fixTimeout, fixOk, finished, hardTimeout, rawDone, loc) }
+                .addOnFailureListener { handleDormantFailure(fixSettled, fixTimeout, fixOk, finished, hardTimeout, rawDone, it) }
         } catch (e: SecurityException) {
             // Posted instead of called directly, so completion still comes later from the main
             // handler.
-            mainHandler.post { settleFix() }
+            mainHandler.post { finishDormantNoFixLater(fixSettled, fixTimeout, fixOk, finished, hardTimeout, rawDone) }
         }
     }
 
