@@ -1480,8 +1480,6 @@ object BGGeoEngine {
         stationaryLocation = null
         clearMotionState()
 
-        startContinuous()
-
         // Apply the location request for the current speed, then emit
         // 'motionchange' with the latest fix.
         val fix = previousLocation
