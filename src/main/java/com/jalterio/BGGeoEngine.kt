@@ -1871,6 +1871,7 @@ object BGGeoEngine {
 
         BGGeoHttpStore.init(appContext)
         BGGeoLogger.onFlushRequest = { flushHttpLogs() }
+        BGGeoLogger.foreground = appForeground
         // Store callbacks are wired before configure().
         BGGeoHttpStore.onTokensRefreshed = { access, refresh ->
             applyAuthorization(access, refresh)
