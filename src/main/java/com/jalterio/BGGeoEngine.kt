@@ -2079,7 +2079,7 @@ object BGGeoEngine {
         appContext.getSharedPreferences("com.jalterio.prefs", Context.MODE_PRIVATE)
             .edit().putBoolean("enabled", false).apply()
         locationFilter = null
-        appliedRequest = null
+        stopContinuousLocationUpdates()
         gpsMoving = false
         closeDistractionEpisode(); teardownSensors()
         // Drop any queued distraction decision.

@@ -62,7 +62,7 @@ class EngineRule : ExternalResource() {
         /** Lazy values get their initializer back; containers that started empty are emptied. */
         fun resetSingletons() {
             val saved = snapshot ?: owners.flatMap { c ->
-                c.declaredFields.filter { Modifier.isStatic(it.modifiers) && !it.type.isPrimitive && !it.isSynthetic }
+                c.declaredFields.filter { Modifier.isStatic(it.modifiers) && !it.isSynthetic }
                     .map { f ->
                         f.isAccessible = true
                         val v = f.get(null)
