@@ -5,29 +5,25 @@ package com.google.android.gms.location;
 
 /** Parameters of a one-fix request. */
 public final class CurrentLocationRequest {
-    private final int priority;
     private final long maxUpdateAgeMillis;
     private final long durationMillis;
 
     private CurrentLocationRequest(Builder b) {
-        priority = b.priority;
         maxUpdateAgeMillis = b.maxUpdateAgeMillis;
         durationMillis = b.durationMillis;
     }
 
-    public int getPriority() { return priority; }
     /** A cached fix at most this old answers at once; 0 always waits for a new fix. */
     public long getMaxUpdateAgeMillis() { return maxUpdateAgeMillis; }
     /** With no fix by then, the task completes with null. */
     public long getDurationMillis() { return durationMillis; }
 
     public static final class Builder {
-        private int priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         private long maxUpdateAgeMillis = 60_000L;
         private long durationMillis = Long.MAX_VALUE;
 
+        /** Changes nothing here: every request goes to the GPS provider. */
         public Builder setPriority(int priority) {
-            this.priority = priority;
             return this;
         }
 

@@ -81,11 +81,6 @@ public final class FusedLocationProviderClient {
         return oneFix.source.getTask();
     }
 
-    /** The framework's last known GPS fix, or null. */
-    public Task<Location> getLastLocation() {
-        return completed(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-    }
-
     private static long ageMillis(Location location) {
         long fixNanos = location.getElapsedRealtimeNanos();
         if (fixNanos > 0) return (SystemClock.elapsedRealtimeNanos() - fixNanos) / 1_000_000L;

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Keeps the registered geofences; nothing watches them. A host reads them back with
- * {@link #getRegisteredGeofences()} / {@link #getPendingIntent(String)} and reports a transition by
+ * {@link #getRegisteredGeofences()} and reports a transition by
  * sending that PendingIntent with the {@link GeofencingEvent} extras filled in.
  */
 public final class GeofencingClient {
@@ -78,11 +78,6 @@ public final class GeofencingClient {
     /** Stand-in only: the geofences now registered, oldest first. */
     public synchronized List<Geofence> getRegisteredGeofences() {
         return new ArrayList<>(geofences.values());
-    }
-
-    /** Stand-in only: the PendingIntent the geofence was registered with, or null. */
-    public synchronized PendingIntent getPendingIntent(String requestId) {
-        return intents.get(requestId);
     }
 
     private static Task<Void> done() {

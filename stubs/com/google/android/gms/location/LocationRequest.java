@@ -5,41 +5,29 @@ package com.google.android.gms.location;
 
 /** Parameters of a location-update request. */
 public final class LocationRequest {
-    private final int priority;
-    private final long intervalMillis;
     private final long minUpdateIntervalMillis;
     private final float minUpdateDistanceMeters;
     private final int maxUpdates;
-    private final boolean waitForAccurateLocation;
 
     private LocationRequest(Builder b) {
-        priority = b.priority;
-        intervalMillis = b.intervalMillis;
         // Unset, the fastest interval is the interval itself.
         minUpdateIntervalMillis = b.minUpdateIntervalMillis < 0 ? b.intervalMillis : b.minUpdateIntervalMillis;
         minUpdateDistanceMeters = b.minUpdateDistanceMeters;
         maxUpdates = b.maxUpdates;
-        waitForAccurateLocation = b.waitForAccurateLocation;
     }
 
-    public int getPriority() { return priority; }
-    public long getIntervalMillis() { return intervalMillis; }
     public long getMinUpdateIntervalMillis() { return minUpdateIntervalMillis; }
     public float getMinUpdateDistanceMeters() { return minUpdateDistanceMeters; }
     public int getMaxUpdates() { return maxUpdates; }
-    public boolean isWaitForAccurateLocation() { return waitForAccurateLocation; }
 
     public static final class Builder {
-        private final int priority;
         private final long intervalMillis;
         private long minUpdateIntervalMillis = -1;
         private float minUpdateDistanceMeters = 0f;
         private int maxUpdates = Integer.MAX_VALUE;
-        private boolean waitForAccurateLocation = true;
 
         public Builder(int priority, long intervalMillis) {
             if (intervalMillis < 0) throw new IllegalArgumentException("intervalMillis must be >= 0");
-            this.priority = priority;
             this.intervalMillis = intervalMillis;
         }
 
@@ -61,8 +49,8 @@ public final class LocationRequest {
             return this;
         }
 
+        /** The priority and this flag change nothing here: every request goes to the GPS provider. */
         public Builder setWaitForAccurateLocation(boolean wait) {
-            waitForAccurateLocation = wait;
             return this;
         }
 

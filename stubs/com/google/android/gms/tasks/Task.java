@@ -22,25 +22,6 @@ public final class Task<TResult> {
 
     Task() {}
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
-    public synchronized boolean isSuccessful() {
-        return complete && exception == null;
-    }
-
-    /** Throws IllegalStateException before completion, or wrapping the failure, as Play services does. */
-    public synchronized TResult getResult() {
-        if (!complete) throw new IllegalStateException("Task is not yet complete");
-        if (exception != null) throw new IllegalStateException(exception);
-        return result;
-    }
-
-    public synchronized Exception getException() {
-        return exception;
-    }
-
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         return whenDone(() -> {
             if (exception == null) listener.onSuccess(result);
