@@ -164,12 +164,12 @@ object AppGeofenceManager {
                 // re-synced, so the new definitions take effect.
                 activeIds.removeAll(alreadyActive.toSet())
                 // Removal is asynchronous, and re-adding waits for its completion listener, which
-                // takes the lock again. If removeGeofences throws immediately, the sync runs at
-                // once instead.
+                // takes the lock again and syncs only if still active. If removeGeofences throws
+                // immediately, the sync runs at once instead.
                 runCatching {
                     @Suppress("MissingPermission")
                     geofencingClient.removeGeofences(alreadyActive)
-                        .addOnCompleteListener { synchronized(this) { syncGeofences(emptyMap()) } }
+                        .addOnCompleteListener { synchronized(this) { if (active) syncGeofences(emptyMap()) } }
                 }.onFailure {
                     resyncGeofences()
                 }

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class BGGeoCompass(
     private val context: Context,
-    tuning: SmoothingTuning,
+    private val tuning: SmoothingTuning,
     /** (heading [0,360), accuracy 0..3, hasTrueNorth) */
     private val onHeading: (Double, Int, Boolean) -> Unit,
 ) : SensorEventListener {
@@ -80,7 +80,7 @@ class BGGeoCompass(
         }
     }
 
-    /** Smoothing filter state built from [SmoothingTuning]; cleared on [stop]. */
+    /** Smoothing filter state built from [SmoothingTuning]; built anew on [start], cleared on [stop]. */
     private val filterState = AtomicReference<MotionWindow?>(MotionWindow(tuning))
 
     /**
@@ -152,6 +152,9 @@ class BGGeoCompass(
         display = (context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
             ?.getDisplay(Display.DEFAULT_DISPLAY)
 
+        // A fresh window, so a restart after stop filters again; a reset still queued by that stop
+        // compares by identity and leaves it alone.
+        filterState.set(MotionWindow(tuning))
         // The handler must exist first, because registerSensors returns without a handler.
         handlerThread = HandlerThread(THREAD_NAME).also { it.start() }
         handler = Handler(handlerThread!!.looper)

@@ -262,15 +262,20 @@ object BGGeoHttpStore {
      * notified with that drain's result. [force] also lifts any retry backoff
      * (explicit user/manual sync).
      */
+    @Synchronized
     fun sync(force: Boolean, onDone: ((Boolean) -> Unit)?) {
         if (url.isNullOrEmpty()) {
             onDone?.invoke(false)
             return
         }
-        if (syncRunning) {
-            BGGeoLogger.debug("sync.skip", "sync: drain already running")
-            onDone?.let { synchronized(pendingDoneCallbacks) { pendingDoneCallbacks.add(it) } }
-            return
+        // Checked under the callbacks' lock, so a callback cannot be queued after the finishing
+        // drain has taken its snapshot.
+        synchronized(pendingDoneCallbacks) {
+            if (syncRunning) {
+                BGGeoLogger.debug("sync.skip", "sync: drain already running")
+                onDone?.let { pendingDoneCallbacks.add(it) }
+                return
+            }
         }
         if (!force && System.currentTimeMillis() < backoffUntilMs) {
             BGGeoLogger.debug(

@@ -145,7 +145,7 @@ object BGGeoLogger {
                     // Trims back to exactly the cap, e.g. 25,003 rows deletes the 3 oldest.
                     if (count > LOG_CAP) BGGeoDb.deleteOldestLogs(count - LOG_CAP)
                     // Flush right away when the pending backlog reaches the threshold; otherwise debounce.
-                    if (BGGeoDb.pendingLogCount() == FLUSH_THRESHOLD) {
+                    if (BGGeoDb.pendingLogCount() >= FLUSH_THRESHOLD) {
                         onFlushRequest?.invoke()
                     } else {
                         scheduleFlush()

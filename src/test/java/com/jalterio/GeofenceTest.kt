@@ -99,6 +99,18 @@ class GeofenceTest {
     }
 
     @Test
+    fun updateThenDeactivateBeforeTheOsRemovalCompletesRegistersNothing() {
+        engine.init()
+        AppGeofenceManager.setActive(true)
+        AppGeofenceManager.add(listOf(fence("a", 52.5)))
+        AppGeofenceManager.add(listOf(fence("a", 52.5, dwell = true)))
+        AppGeofenceManager.setActive(false)
+        engine.idle()
+        assertEquals(emptyList<String>(), registered())
+        assertEquals(1, engine.named("geofenceschange").size)
+    }
+
+    @Test
     fun transitionsAreFilteredByNotifyFlags() {
         engine.init()
         AppGeofenceManager.add(listOf(fence("d", 52.5, entry = false, dwell = true), fence("e", 52.5)))

@@ -3,12 +3,14 @@ package com.jalterio
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.SystemClock
+import com.jalterio.internal.SmoothingTuning
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -36,5 +38,23 @@ class HeadingTest {
 
         BGGeoEngine.stopHeading()
         assertTrue(sm.listeners.isEmpty())
+    }
+
+    @Test
+    fun compassStartedAgainAfterStopEmitsAgain() {
+        val sm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        sm.addSensor(rotation)
+        val headings = mutableListOf<Double>()
+        val compass = BGGeoCompass(RuntimeEnvironment.getApplication(), SmoothingTuning(120.0, 40.0, 0.5)) { h, _, _ -> headings.add(h) }
+        assertTrue(compass.start(true))
+        compass.stop()
+        // The stop's reset runs on the heading thread before it quits.
+        Thread.getAllStackTraces().keys.filter { it.name == "bgeo-heading" }.forEach { it.join(5_000) }
+        assertTrue(compass.start(true))
+        sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+            .setValues(floatArrayOf(0f, 0f, 0f, 1f)).setTimestamp(SystemClock.elapsedRealtimeNanos()).build())
+        compass.stop()
+        assertEquals(1, headings.size)
     }
 }

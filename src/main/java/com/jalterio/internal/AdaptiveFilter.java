@@ -80,7 +80,7 @@ public final class AdaptiveFilter {
             // and a gain of about 0.72.
             double kalmanGain = predCov / innovationCov;
             this.estimate += kalmanGain * innovation;
-            this.covariance = (1.0 - kalmanGain) * this.covariance + this.processNoise;
+            this.covariance = (1.0 - kalmanGain) * predCov;
             // The normalized innovation squared. The 1e-6 floor prevents division by zero.
             double nis = innovation * innovation / Math.max(innovationCov, 1.0E-6);
             // Outside [0.8, 1.2], noise moves 2% per step, staying within [4, 10000]. Inside that
