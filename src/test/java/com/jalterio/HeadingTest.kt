@@ -10,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -42,11 +41,11 @@ class HeadingTest {
 
     @Test
     fun compassStartedAgainAfterStopEmitsAgain() {
-        val sm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        val sm = shadowOf(engine.app.getSystemService(SensorManager::class.java))
         val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         sm.addSensor(rotation)
         val headings = mutableListOf<Double>()
-        val compass = BGGeoCompass(RuntimeEnvironment.getApplication(), SmoothingTuning(120.0, 40.0, 0.5)) { h, _, _ -> headings.add(h) }
+        val compass = BGGeoCompass(engine.app, SmoothingTuning(120.0, 40.0, 0.5)) { h, _, _ -> headings.add(h) }
         assertTrue(compass.start(true))
         compass.stop()
         // The stop's reset runs on the heading thread before it quits.
