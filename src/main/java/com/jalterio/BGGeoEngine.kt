@@ -77,8 +77,6 @@ import kotlin.math.roundToLong
 import org.json.JSONArray
 import org.json.JSONObject
 
-
-
 /**
  * Tracking engine singleton: configuration, HTTP store, tracking lifecycle
  * and dormancy. Events reach the host through [eventEmitter].
@@ -189,7 +187,7 @@ object BGGeoEngine {
 
     // ── Continuous location updates ───────────────────────────────────────────────
     /** unique instance so postDelayed/removeCallbacks target only this task */
-    private val heartbeatTask = Runnable {
+    private val stopTimeoutTask = Runnable {
         // The flag is cleared before enterStationary so a later call to armStopCountdown can arm a
         // fresh countdown.
         checkAnchorDistance = false
@@ -212,15 +210,15 @@ object BGGeoEngine {
     @Volatile internal var callbackHandler: Handler? = null
 
     @Volatile internal var crashSamplerListener: SensorEventListener? = null
-    internal val dataSink = AtomicReference<DistractionTracker?>(null)
+    internal val distractionState = AtomicReference<DistractionTracker?>(null)
 
     @Volatile internal var screenReceiver: BroadcastReceiver? = null
     private var distractionOpen = false
-    private var distractionCause = ""
+    private var lastGateReason = ""
     private var lastGateLogMs = 0L
     // Distraction enrichment
-    @Volatile internal var deltaDeltaSeconds: Long = 0L
-    @Volatile internal var deltaCountType: String = "h"
+    @Volatile internal var openEpisodeStartSec: Long = 0L
+    @Volatile internal var openEpisodeCause: String = "h"
     internal val pendingDistraction = AtomicReference<JSONObject?>(null)
 
     /** the single compass sampler instance. */
@@ -266,7 +264,7 @@ object BGGeoEngine {
     // Set when the moving state is entered while dormant; when set, the next accepted location is
     // tagged with dormantExit.
     @Volatile
-    private var dormant2 = false
+    private var dormantExitPending = false
 
     @Volatile
     var dormantWakeActive = false
@@ -279,8 +277,8 @@ object BGGeoEngine {
 
     @Volatile private var wakeInFlight: Boolean = false
 
-    private val dormantAlarmIntent by lazy { createDormantWakeIntent() }
-    private val alarmPendingIntent by lazy { createDormantGraceIntent() }
+    private val dormantWakeIntent by lazy { createDormantWakeIntent() }
+    private val dormantGraceIntent by lazy { createDormantGraceIntent() }
 
     /**
      * This job id is cancelled in leaveDormant. It must not collide with other job ids in the app.
@@ -335,7 +333,7 @@ object BGGeoEngine {
         // minSpeedMps discards it, and anything in between keeps it as "impact". The collapse test
         // comes first, so it wins if minSpeedMps is 4.0 or lower.
         crashState.get()?.let { tracker ->
-            tracker.lastSampleT = speed
+            tracker.lastSpeedMps = speed
             tracker.lastSpeedT = speedTime
             val decision =
                 if (tracker.phase == CrashPhase.CANDIDATE) {
@@ -369,13 +367,13 @@ object BGGeoEngine {
         }
         // The same sample also feeds the distraction tracker. Both may be active at once, and each
         // is read once, so a concurrent clear is seen as null.
-        dataSink.get()?.let { tracker ->
-            tracker.accumA = speed
-            tracker.accumB = speedTime
+        distractionState.get()?.let { tracker ->
+            tracker.lastSpeedMps = speed
+            tracker.lastSpeedT = speedTime
             handleDistraction(
                 tracker.buildDecision(
                     when (tracker.phase) {
-                        // COOLDOWN is reported as "idle", the same label as IDLE.
+                        // CLOSED is reported as "idle", the same label as IDLE.
                         DistractionPhase.IDLE,
                         DistractionPhase.CLOSED -> "idle"
                         DistractionPhase.CANDIDATE -> "candidate"
@@ -390,10 +388,10 @@ object BGGeoEngine {
     private fun updateScreenState(on: Boolean) {
         // The timestamp is elapsed realtime in seconds (nanoseconds / 1e9). It is monotonic and
         // unaffected by wall-clock changes.
-        dataSink.get()?.let { tracker ->
+        distractionState.get()?.let { tracker ->
             handleDistraction(
                 tracker.evaluateScreenState(
-                    android.os.SystemClock.elapsedRealtimeNanos() / 1e9,
+                    SystemClock.elapsedRealtimeNanos() / 1e9,
                     if (on) ScreenState.ON else ScreenState.OFF
                 )
             )
@@ -406,7 +404,7 @@ object BGGeoEngine {
         dm: DistractionTracker?
     ) {
         crashState.compareAndSet(cm, null)
-        dataSink.compareAndSet(dm, null)
+        distractionState.compareAndSet(dm, null)
     }
 
     /** Heading events carry exactly { heading, accuracy, isTrue } and no timestamp. */
@@ -420,9 +418,9 @@ object BGGeoEngine {
         )
     }
 
-    private fun updateDistractionMotion(speed: Double, stationary: Boolean) {
-        dataSink.get()?.let { tracker ->
-            tracker.firstSample = !stationary
+    private fun updateDistractionMotion(timestamp: Double, stationary: Boolean) {
+        distractionState.get()?.let { tracker ->
+            tracker.activityMoving = !stationary
             handleDistraction(
                 tracker.buildDecision(
                     when (tracker.phase) {
@@ -545,7 +543,7 @@ object BGGeoEngine {
         timeout: Array<Runnable?>,
         candidates: ArrayList<Location>,
         callbackResponse: BGGeoCallback,
-        isCurrentPosition: Boolean,
+        persist: Boolean,
         extras: JSONObject?,
         hasCandidates: Boolean,
         errorCode: String?,
@@ -564,7 +562,7 @@ object BGGeoEngine {
             if (best != null) {
                 // A current-position result is processed with the fix's own time, not the time of
                 // delivery.
-                callbackResponse.success(processLocation(best, isCurrentPosition, extras, true, null, best.time))
+                callbackResponse.success(processLocation(best, persist, extras, true, null, best.time))
             } else {
                 callbackResponse.error("408", "Location request timed out")
             }
@@ -742,7 +740,7 @@ object BGGeoEngine {
         action: () -> Unit
     ) { runOnce(done, timeout, action) }
 
-    private fun releasePlayer(player: android.media.MediaPlayer) { player.release() }
+    private fun releasePlayer(player: MediaPlayer) { player.release() }
     internal fun addStationaryGeofence(location: Location) {
         // Radius is in metres, 200 by default. Only EXIT is watched, so the fence fires once the
         // device leaves this circle.
@@ -813,30 +811,30 @@ object BGGeoEngine {
      * variant passes error code "1" with "Location permission denied".
      */
     internal fun requestLocationPositionChecked(
-        requestTimedOut: java.util.concurrent.atomic.AtomicBoolean,
-        timeoutCallback: Array<LocationCallback?>,
-        timeoutRunnable: Array<Runnable?>,
-        pending: ArrayList<Location>,
+        done: java.util.concurrent.atomic.AtomicBoolean,
+        callbackRef: Array<LocationCallback?>,
+        timeoutRef: Array<Runnable?>,
+        collected: ArrayList<Location>,
         callback: BGGeoCallback,
-        retryCount: Boolean,
-        options: JSONObject?
+        persist: Boolean,
+        extras: JSONObject?
     ) = finishPositionRequest(
-        requestTimedOut, timeoutCallback, timeoutRunnable,
-        pending, callback, retryCount, options,
+        done, callbackRef, timeoutRef,
+        collected, callback, persist, extras,
         true, null, null
     )
 
     internal fun requestLocationPositionOrFail(
-        requestTimedOut: java.util.concurrent.atomic.AtomicBoolean,
-        timeoutCallback: Array<LocationCallback?>,
-        timeoutRunnable: Array<Runnable?>,
-        pending: ArrayList<Location>,
+        done: java.util.concurrent.atomic.AtomicBoolean,
+        callbackRef: Array<LocationCallback?>,
+        timeoutRef: Array<Runnable?>,
+        collected: ArrayList<Location>,
         callback: BGGeoCallback,
-        retryCount: Boolean,
-        options: JSONObject?
+        persist: Boolean,
+        extras: JSONObject?
     ) = finishPositionRequest(
-        requestTimedOut, timeoutCallback, timeoutRunnable,
-        pending, callback, retryCount, options,
+        done, callbackRef, timeoutRef,
+        collected, callback, persist, extras,
         false, "1", "Location permission denied"
     )
 
@@ -953,10 +951,10 @@ object BGGeoEngine {
         // could postpone the stop forever.
         if (checkAnchorDistance) return  // countdown already running — do not restart
         val timeoutMin = (settings["stopTimeout"] as? Number)?.toDouble() ?: 5.0
-        // Removing first guarantees at most one heartbeat is pending.
-        mainHandler.removeCallbacks(heartbeatTask)
+        // Removing first guarantees at most one stop timeout is pending.
+        mainHandler.removeCallbacks(stopTimeoutTask)
         // stopTimeout is in minutes: 5 gives 300000 ms, and 0.5 gives 30000 ms.
-        mainHandler.postDelayed(heartbeatTask, (timeoutMin * 60_000).toLong())
+        mainHandler.postDelayed(stopTimeoutTask, (timeoutMin * 60_000).toLong())
         checkAnchorDistance = true
         anchorLocation = previousLocation
         BGGeoLogger.info("motion.stop.arm", "armStopCountdown: ${timeoutMin}min", "BGGeo")
@@ -966,7 +964,7 @@ object BGGeoEngine {
     private fun clearMotionState() {
         // The heartbeat is removed even when no countdown was armed; the log and sound fire only
         // if one was.
-        mainHandler.removeCallbacks(heartbeatTask)
+        mainHandler.removeCallbacks(stopTimeoutTask)
         anchorLocation = null
         if (checkAnchorDistance) {
             checkAnchorDistance = false
@@ -991,9 +989,9 @@ object BGGeoEngine {
         // still runs messages already queued, so the posted release runs before the thread ends.
         callbackHandler?.let { handler ->
             val crash = crashState.get()
-            val sink = dataSink.get()
+            val sink = distractionState.get()
             handler.post { clearTrackers(crash, sink) }
-        } ?: run { crashState.set(null); dataSink.set(null) }
+        } ?: run { crashState.set(null); distractionState.set(null) }
         crashThread?.quitSafely(); crashThread = null
         callbackHandler = null
     }
@@ -1009,19 +1007,19 @@ object BGGeoEngine {
     private fun loadActivityConfig(): ActivityTrigger {
         val csv = settings["triggerActivities"] as? String
         // A missing or empty CSV, or one that parses to nothing, means every name in
-        // ACTIVITY_NAMES.
+        // KNOWN_ACTIVITIES.
         val activities = csv?.let(::parseActivityCsv)?.takeIf { it.isNotEmpty() }
-            ?: ActivityTrigger.activityNames
+            ?: ActivityTrigger.KNOWN_ACTIVITIES
         val minConf = (settings["minimumActivityRecognitionConfidence"] as? Number)?.toInt() ?: 75
         return ActivityTrigger(activities, minConf)
     }
 
     // ── Dormancy management ────────────────────────────────────────────────────
 
-    private fun cancelDormantAlarm() {
+    private fun cancelDormantGrace() {
         // Without an AlarmManager there is nothing to cancel. A cancel failure is ignored.
         val am = appContext.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        runCatching { am.cancel(alarmPendingIntent) }
+        runCatching { am.cancel(dormantGraceIntent) }
     }
 
     private fun ensureForegroundService(): Boolean {
@@ -1123,11 +1121,11 @@ object BGGeoEngine {
      * exception is reported as result -1. */
     fun scheduleDormantFlushJob() {
         val js = appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE)
-            as? android.app.job.JobScheduler ?: return
+            as? JobScheduler ?: return
         // The job id is fixed, so a new schedule call replaces a pending flush job instead of
         // queueing a second one.
         val info = android.app.job.JobInfo.Builder(
-            185,
+            DORMANT_JOB_ID,
             ComponentName(appContext, DormantFlushJob::class.java)
         )
             .setRequiredNetworkType(android.app.job.JobInfo.NETWORK_TYPE_ANY)
@@ -1138,7 +1136,7 @@ object BGGeoEngine {
         } catch (ignored: Throwable) {
             -1
         }
-        if (result == android.app.job.JobScheduler.RESULT_SUCCESS) {
+        if (result == JobScheduler.RESULT_SUCCESS) {
             BGGeoLogger.info(
                 "dormant.flushjob.enqueue",
                 "dormant flush job scheduled (network-constrained)", "BGGeo"
@@ -1151,10 +1149,10 @@ object BGGeoEngine {
         }
     }
 
-    fun syncThenRun(resultCode: Int, cont: (() -> Unit)) {
-        // The continuation runs through runAfterSync with the sync result and the caller's
-        // resultCode.
-        BGGeoHttpStore.sync(true, { given: Boolean -> handleUploadResult(cont, resultCode, given) })
+    fun syncThenRun(attempt: Int, cont: (() -> Unit)) {
+        // The continuation runs through handleUploadResult with the sync result and the caller's
+        // attempt count.
+        BGGeoHttpStore.sync(true, { success: Boolean -> handleUploadResult(cont, attempt, success) })
     }
 
     /**
@@ -1336,9 +1334,9 @@ object BGGeoEngine {
             val de = pendingDistraction.get()
             if (de != null) {
                 de.keys().asSequence().forEach { k -> extrasObj.put(k, de[k]) }
-            } else if (deltaDeltaSeconds != 0L) {
-                extrasObj.put("dds", deltaDeltaSeconds)
-                extrasObj.put("ddc", deltaCountType)
+            } else if (openEpisodeStartSec != 0L) {
+                extrasObj.put("dds", openEpisodeStartSec)
+                extrasObj.put("ddc", openEpisodeCause)
             }
             put("extras", extrasObj)
 
@@ -1456,10 +1454,10 @@ object BGGeoEngine {
             return
         }
 
-        cancelDormantAlarm()
+        cancelDormantGrace()
 
         // Mark that this moving session was entered from dormancy.
-        if (wasDormant) dormant2 = true
+        if (wasDormant) dormantExitPending = true
 
         leaveDormant()
 
@@ -1519,7 +1517,6 @@ object BGGeoEngine {
             emit("location", processLocation(stopLoc, true, null, false, "motionchange", System.currentTimeMillis()))
         }
 
-        
         val anchor = previousLocation
         // Without a last fix, no geofence can be placed, so the location request is changed instead.
         if (anchor != null) {
@@ -1539,12 +1536,10 @@ object BGGeoEngine {
 
     private fun startCrashSampler() {
         if (!enabled) return
-        
+
         teardownSensors()
         closeDistractionEpisode()
 
-        
-        
         // A missing map or a non-Boolean "enabled" counts as off. Activity tracking and any open
         // episode are already stopped before this early return.
         val crashOn = (settings["crashDetection"] as? Map<*, *>)?.get("enabled") as? Boolean == true
@@ -1555,7 +1550,6 @@ object BGGeoEngine {
         val sensorManager = appContext.getSystemService(Context.SENSOR_SERVICE) as? SensorManager ?: return
         val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return
 
-        
         val crash: CrashTracker?
         if (crashOn) {
             val crashSettings = settings["crashDetection"] as? Map<*, *>
@@ -1570,7 +1564,6 @@ object BGGeoEngine {
         }
         crashState.set(crash)
 
-        
         val data: DistractionTracker?
         if (distractionOn) {
             val distractionSettings = settings["distractionDetection"] as? Map<*, *>
@@ -1583,9 +1576,9 @@ object BGGeoEngine {
         } else {
             data = null
         }
-        dataSink.set(data)
+        distractionState.set(data)
         distractionOpen = false
-        distractionCause = ""
+        lastGateReason = ""
         lastGateLogMs = 0L
 
         // Sensor samples and screen broadcasts are delivered on this thread, so the tracker state is
@@ -1595,10 +1588,6 @@ object BGGeoEngine {
         val handler = Handler(thread.looper)
         callbackHandler = handler
 
-        
-        
-        
-        
         val listener = CrashSamplerListener()
         crashSamplerListener = listener
         // SENSOR_DELAY_GAME delivers roughly 50 samples per second.
@@ -1610,8 +1599,6 @@ object BGGeoEngine {
         )
 
         if (distractionOn) {
-            
-            
             // The receiver is registered once; later arms reuse it.
             if (screenReceiver == null) {
                 val receiver = ScreenReceiver(handler)
@@ -1621,12 +1608,11 @@ object BGGeoEngine {
                     addAction(Intent.ACTION_SCREEN_OFF)
                     addAction(Intent.ACTION_USER_PRESENT)
                 }
-                androidx.core.content.ContextCompat.registerReceiver(
-                    appContext, receiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED
+                ContextCompat.registerReceiver(
+                    appContext, receiver, filter, Context.RECEIVER_NOT_EXPORTED
                 )
             }
-            
-            
+
             // The current screen state is read now and replayed on the sampler thread, so the tracker
             // does not wait for the next screen broadcast.
             val isOn = isScreenActive()
@@ -1652,7 +1638,7 @@ object BGGeoEngine {
                     it.peakG = 0.0
                     it.impactDurationMs = 0.0
                     it.preImpactSpeedMps = 0.0
-                    it.lastSampleT = -1.0
+                    it.lastSpeedMps = -1.0
                     it.lastSpeedT = -1.0
                     it.reason = "idle"
                 }
@@ -1668,7 +1654,7 @@ object BGGeoEngine {
                     it.peakG = 0.0
                     it.impactDurationMs = 0.0
                     it.preImpactSpeedMps = 0.0
-                    it.lastSampleT = -1.0
+                    it.lastSpeedMps = -1.0
                     it.lastSpeedT = -1.0
                     it.reason = "idle"
                 }
@@ -1691,18 +1677,18 @@ object BGGeoEngine {
         emit("crash", payload)
     }
 
-    private fun handleDistraction(k: DistractionDecision) {
+    private fun handleDistraction(decision: DistractionDecision) {
         // The gate reason is recorded only when it is logged, at most once per 1000 ms. A change
         // inside that window is not stored, so the next decision retries it.
-        if (k.reason != distractionCause) {
+        if (decision.reason != lastGateReason) {
             val t = SystemClock.elapsedRealtime()
             if (t - lastGateLogMs >= 1000) {
-                distractionCause = k.reason
+                lastGateReason = decision.reason
                 lastGateLogMs = t
-                BGGeoLogger.debug("distraction.gate", k.reason, "BGGeo")
+                BGGeoLogger.debug("distraction.gate", decision.reason, "BGGeo")
             }
         }
-        when (k.phase) {
+        when (decision.phase) {
             DistractionPhase.EPISODE -> {
                 // OPEN repeats for every sample of an episode. Only the first one records the start and
                 // cause.
@@ -1710,10 +1696,10 @@ object BGGeoEngine {
                     distractionOpen = true
                     // Converts the episode start from the monotonic sensor clock to wall-clock seconds.
                     val dds = (System.currentTimeMillis() / 1000.0 -
-                                          (SystemClock.elapsedRealtimeNanos() / 1_000_000_000.0 - k.episodeStartT)).roundToLong()
-                    deltaCountType = k.cause
-                    deltaDeltaSeconds = dds
-                    BGGeoLogger.info("distraction.open", "episode open cause=${k.cause} dds=$dds", "BGGeo")
+                                          (SystemClock.elapsedRealtimeNanos() / 1_000_000_000.0 - decision.episodeStartT)).roundToLong()
+                    openEpisodeCause = decision.cause
+                    openEpisodeStartSec = dds
+                    BGGeoLogger.info("distraction.open", "episode open cause=${decision.cause} dds=$dds", "BGGeo")
                 }
             }
             DistractionPhase.CLOSED -> {
@@ -1721,17 +1707,17 @@ object BGGeoEngine {
                 // This is the same clock conversion as at open. For example, wall clock 10,000 s, uptime
                 // 500 s and episode start 480 s give dds 9,980.
                 val dds = (System.currentTimeMillis() / 1000.0 -
-                                      (SystemClock.elapsedRealtimeNanos() / 1_000_000_000.0 - k.episodeStartT)).roundToLong()
+                                      (SystemClock.elapsedRealtimeNanos() / 1_000_000_000.0 - decision.episodeStartT)).roundToLong()
                 val jo = JSONObject()
                 jo.put("dds", dds)
-                jo.put("ddc", k.cause)
-                jo.put("ddd", k.durationSec)
+                jo.put("ddc", decision.cause)
+                jo.put("ddd", decision.durationSec)
                 // This holds only the latest closed episode, and each later close overwrites it.
                 pendingDistraction.set(jo)
-                deltaDeltaSeconds = 0L
-                val durStr = "%.1f".format(k.durationSec)
-                BGGeoLogger.info("distraction.close", "${k.reason} dur=${durStr}s", "BGGeo")
-                emitDistractionEpisode(dds, k.cause, k.durationSec)
+                openEpisodeStartSec = 0L
+                val durStr = "%.1f".format(decision.durationSec)
+                BGGeoLogger.info("distraction.close", "${decision.reason} dur=${durStr}s", "BGGeo")
+                emitDistractionEpisode(dds, decision.cause, decision.durationSec)
             }
             else -> {}
         }
@@ -1749,11 +1735,11 @@ object BGGeoEngine {
     }
 
     private fun closeDistractionEpisode() {
-        val dds = deltaDeltaSeconds
+        val dds = openEpisodeStartSec
         // A dds of 0 means no episode is open. OPEN sets it, and both closing paths reset it, so a
         // second forced close does nothing.
         if (dds == 0L) return
-        val ct = deltaCountType
+        val ct = openEpisodeCause
         val nowSec = System.currentTimeMillis() / 1000.0
         // This is wall-clock seconds since the episode start. For example, a start of 9,980 with now
         // at 10,012 gives 32.0 s.
@@ -1763,7 +1749,7 @@ object BGGeoEngine {
         jo.put("ddc", ct)
         jo.put("ddd", durationSec)
         pendingDistraction.set(jo)
-        deltaDeltaSeconds = 0L
+        openEpisodeStartSec = 0L
         val durStr = "%.1f".format(durationSec)
         BGGeoLogger.info("distraction.close", "closed-force dur=${durStr}s", "BGGeo")
         emitDistractionEpisode(dds, ct, durationSec)
@@ -1781,7 +1767,7 @@ object BGGeoEngine {
     }
 
     private fun scheduleDormantGrace(): Unit {
-        cancelDormantAlarm()
+        cancelDormantGrace()
         val graceMs = dormantGraceMs()
         // A grace of 0, or no AlarmManager, makes the engine dormant at once. If scheduling fails, the
         // failure is only logged and the engine stays awake.
@@ -1793,17 +1779,16 @@ object BGGeoEngine {
             am.setAndAllowWhileIdle(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + graceMs,
-                alarmPendingIntent
+                dormantGraceIntent
             )
         }.onFailure { e ->
             BGGeoLogger.warn("dormant.grace.fail", "grace alarm schedule failed: ${e.message}", "BGGeo")
         }
     }
 
-
     private fun enterDormant(): Unit {
-        cancelDormantAlarm()
-        dormant2 = false
+        cancelDormantGrace()
+        dormantExitPending = false
         // The log fires only on the transition. Repeated calls still redo every step below.
         if (!isDormant) {
             BGGeoLogger.info("dormant.enter", "enterDormant: wake in ${dormantWakeIntervalMs() / 1000}s", "BGGeo")
@@ -1815,9 +1800,7 @@ object BGGeoEngine {
         heartbeatRunnable = null
         stopWatch()
         scheduleDormantWake()
-        
-        
-        
+
         // Sync failures are ignored so shutdown always continues.
         try { BGGeoHttpStore.sync() } catch (_: Throwable) {}
         try {
@@ -1946,7 +1929,7 @@ object BGGeoEngine {
                 val nm = appContext.getSystemService(Context.NOTIFICATION_SERVICE)
                     as NotificationManager
                 nm.notify(
-                    182,
+                    LocationService.NOTIF_ID,
                     LocationService.buildNotification(appContext)
                 )
             }
@@ -2093,13 +2076,13 @@ object BGGeoEngine {
         pendingRunnable?.let { mainHandler.removeCallbacks(it) }
         pendingRunnable = null
         activityUpdateTime = 0L
-        // heartbeatTask may be posted on its own, apart from heartbeatRunnable, so it is removed
+        // stopTimeoutTask may be posted on its own, apart from heartbeatRunnable, so it is removed
         // separately.
-        mainHandler.removeCallbacks(heartbeatTask)
+        mainHandler.removeCallbacks(stopTimeoutTask)
         accumulatedDistance = 0f  // stale metres must not carry into the next session
         persistOdometer()  // keep the final odometer
-        // The alarm is cancelled before dormancy is left, so no wake fires after stop.
-        cancelDormantAlarm(); leaveDormant()
+        // The grace alarm is cancelled before dormancy is left, so no alarm fires after stop.
+        cancelDormantGrace(); leaveDormant()
         appContext.stopService(Intent(appContext, LocationService::class.java))
     }
 
@@ -2231,11 +2214,11 @@ object BGGeoEngine {
 
     // Color string -> color, null when empty/invalid.
     fun notificationColor(): Int? {
-        val row = (getNotificationOptions()?.get("color") as? String)?.takeIf { it.isNotEmpty() } ?: return null
+        val color = (getNotificationOptions()?.get("color") as? String)?.takeIf { it.isNotEmpty() } ?: return null
         // parseColor throws on unrecognised strings. The exception is caught so a bad setting only
         // logs.
-        return runCatching { Color.parseColor(row) }.getOrElse {
-            BGGeoLogger.warn("notification.color.invalid", "invalid notification.color: $row")
+        return runCatching { Color.parseColor(color) }.getOrElse {
+            BGGeoLogger.warn("notification.color.invalid", "invalid notification.color: $color")
             null
         }
     }
@@ -2256,9 +2239,9 @@ object BGGeoEngine {
                 enterMoving(false)
             }
         }
-        // Speed samples are produced only while crashState or dataSink is set. They are dropped
-        // when jsHandler is null.
-        if ((crashState.get() != null || dataSink.get() != null) && location.hasSpeed() && location.speed >= 0.0f) {
+        // Speed samples are produced only while crashState or distractionState is set. They are dropped
+        // when callbackHandler is null.
+        if ((crashState.get() != null || distractionState.get() != null) && location.hasSpeed() && location.speed >= 0.0f) {
             // Nanoseconds to seconds as a Double.
             val timestamp = SystemClock.elapsedRealtimeNanos() / 1E9
             val speed = location.speed.toDouble()
@@ -2295,25 +2278,25 @@ object BGGeoEngine {
             var sample = GpsSample(latitude, longitude, accuracy, time, speed, bearing)
             val result = run filter@{
                 // A missing accuracy is -1 here, so such fixes always pass this gate.
-                if (accuracy > filter.lat) {
+                if (accuracy > filter.maxAccuracy) {
                     return@filter FilterResult(false, "accuracy", latitude, longitude)
                 }
                 // The first accepted fix becomes the local origin and is returned unfiltered.
-                if (!filter.inside) {
-                    filter.inside = true
-                    filter.zone = sample
-                    filter.enterT = latitude
-                    filter.exitT = longitude
-                    filter.enterAccum.filter(0.0, accuracy)
-                    filter.exitAccum.filter(0.0, accuracy)
+                if (!filter.seeded) {
+                    filter.seeded = true
+                    filter.lastSample = sample
+                    filter.originLatitude = latitude
+                    filter.originLongitude = longitude
+                    filter.eastFilter.filter(0.0, accuracy)
+                    filter.northFilter.filter(0.0, accuracy)
                     return@filter FilterResult(true, "seed", latitude, longitude)
                 }
                 // Pass-through still applies the accuracy gate and seeding, but never smooths.
                 if (filter.policy == TrackingPolicy.PASS_THROUGH) {
-                    filter.zone = sample
+                    filter.lastSample = sample
                     return@filter FilterResult(true, "pass", latitude, longitude)
                 }
-                val previous = filter.zone
+                val previous = filter.lastSample
                 var impliedSpeed = 0.0
                 var elapsed = 0.0
                 var capped = false
@@ -2336,7 +2319,7 @@ object BGGeoEngine {
                     // pushes sqrt(h) just past 1. For example, 0.001° of latitude (about 111 m) in
                     // 1 s implies about 111 m/s.
                     impliedSpeed = Math.asin(Math.min(1.0, Math.sqrt(h))) * (2 * 6.371E06) / elapsed
-                    if (impliedSpeed > filter.lon) {
+                    if (impliedSpeed > filter.maxSpeed) {
                         if (filter.policy == TrackingPolicy.CONSERVATIVE) {
                             return@filter FilterResult(false, "speed", latitude, longitude)
                         }
@@ -2344,7 +2327,7 @@ object BGGeoEngine {
                         // goes to the gap reset below.
                         if (elapsed <= 60.0) {
                             // Pull the fix back along the jump so it matches the maximum speed.
-                            val scale = filter.lon / impliedSpeed
+                            val scale = filter.maxSpeed / impliedSpeed
                             val cappedLatitude = (latitude - previous.latitude) * scale + previous.latitude
                             val cappedLongitude = (longitude - previous.longitude) * scale + previous.longitude
                             sample = GpsSample(cappedLatitude, cappedLongitude, accuracy, time, speed, bearing)
@@ -2356,41 +2339,41 @@ object BGGeoEngine {
                 // becomes the new origin.
                 if (elapsed > 60.0) {
                     // Long gap: restart both axes from this sample.
-                    filter.zone = sample
-                    filter.enterT = sample.latitude
-                    filter.exitT = sample.longitude
-                    val east: AdaptiveFilter = filter.enterAccum
+                    filter.lastSample = sample
+                    filter.originLatitude = sample.latitude
+                    filter.originLongitude = sample.longitude
+                    val east: AdaptiveFilter = filter.eastFilter
                     east.estimate = 0.0
-                    east.initialized = true
-                    val north: AdaptiveFilter = filter.exitAccum
+                    east.needsSeed = true
+                    val north: AdaptiveFilter = filter.northFilter
                     north.estimate = 0.0
-                    north.initialized = true
+                    north.needsSeed = true
                     east.filter(0.0, sample.accuracyM)
-                    filter.exitAccum.filter(0.0, sample.accuracyM)
+                    filter.northFilter.filter(0.0, sample.accuracyM)
                     FilterResult(true, "gap", sample.latitude, sample.longitude)
                 } else {
                     val metersPerDegree = 111320.0
                     // A degree of longitude shrinks with cos(latitude). At an origin of 60° it
                     // spans about 55660 m, against 111320 m at the equator.
-                    val metersPerDegreeLongitude = Math.cos(Math.toRadians(filter.enterT)) * 111320.0
-                    val eastMeters = (sample.longitude - filter.exitT) * metersPerDegreeLongitude
-                    val northMeters = (sample.latitude - filter.enterT) * metersPerDegree
+                    val metersPerDegreeLongitude = Math.cos(Math.toRadians(filter.originLatitude)) * metersPerDegree
+                    val eastMeters = (sample.longitude - filter.originLongitude) * metersPerDegreeLongitude
+                    val northMeters = (sample.latitude - filter.originLatitude) * metersPerDegree
                     // A reported speed takes precedence over the haversine speed. A capped fix
                     // without one is predicted at maxSpeed, and with no usable previous sample the
                     // speed stays 0.
                     if (sample.speedMps >= 0.0) {
                         impliedSpeed = sample.speedMps
                     } else if (capped) {
-                        impliedSpeed = filter.lon
+                        impliedSpeed = filter.maxSpeed
                     }
-                    filter.enterAccum.updateNoise(impliedSpeed, sample.accuracyM, filter.radiusM)
-                    filter.exitAccum.updateNoise(impliedSpeed, sample.accuracyM, filter.radiusM)
-                    val eastEstimate = filter.enterAccum.filter(eastMeters, sample.accuracyM)
+                    filter.eastFilter.updateNoise(impliedSpeed, sample.accuracyM, filter.distanceFilter)
+                    filter.northFilter.updateNoise(impliedSpeed, sample.accuracyM, filter.distanceFilter)
+                    val eastEstimate = filter.eastFilter.filter(eastMeters, sample.accuracyM)
                     // The axes work in metres east/north of the origin, which is converted back to
                     // degrees here.
-                    val filteredLatitude = filter.exitAccum.filter(northMeters, sample.accuracyM) / metersPerDegree + filter.enterT
-                    val filteredLongitude = eastEstimate / metersPerDegreeLongitude + filter.exitT
-                    filter.zone = sample
+                    val filteredLatitude = filter.northFilter.filter(northMeters, sample.accuracyM) / metersPerDegree + filter.originLatitude
+                    val filteredLongitude = eastEstimate / metersPerDegreeLongitude + filter.originLongitude
+                    filter.lastSample = sample
                     FilterResult(true, if (capped) "capped" else "ok", filteredLatitude, filteredLongitude)
                 }
             }
@@ -2448,8 +2431,8 @@ object BGGeoEngine {
         applyLocationRequest(speed.toDouble(), isMoving)
         // The dormant flag is consumed by the first accepted fix, so only that fix carries
         // dormantExit.
-        val extras = if (dormant2) {
-            dormant2 = false
+        val extras = if (dormantExitPending) {
+            dormantExitPending = false
             JSONObject().put("dormantExit", true)
         } else {
             null
@@ -2545,8 +2528,8 @@ object BGGeoEngine {
         activityType = name
         activityConfidence = confidence
         activityUpdateTime = SystemClock.elapsedRealtime()
-        // While a data sink is attached, re-apply the location request on the callback thread.
-        if (dataSink.get() != null) {
+        // While a distraction tracker is attached, its motion state is updated on the callback thread.
+        if (distractionState.get() != null) {
             // Only walking, running and on_bicycle at 66 or higher count as moving here, so
             // in_vehicle and on_foot never do, whatever their confidence.
             val moving = name in movingActivities && confidence >= 66
@@ -2610,7 +2593,7 @@ object BGGeoEngine {
             alarmManager.setAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 triggerAt,
-                dormantAlarmIntent,
+                dormantWakeIntent,
             )
         }.onSuccess {
             BGGeoLogger.debug("dormant.alarm.arm", "dormant wake in ${dormantWakeIntervalMs() / 1000}s", "BGGeo")
@@ -2621,7 +2604,7 @@ object BGGeoEngine {
 
     internal fun cancelDormantWake() {
         val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        runCatching { alarmManager.cancel(dormantAlarmIntent) }
+        runCatching { alarmManager.cancel(dormantWakeIntent) }
     }
 
     /**
@@ -2908,12 +2891,12 @@ object BGGeoEngine {
         fixTimeout[0] = fixTimeoutRunnable
         // Matches setDurationMillis below, so the fix limit fires even if the client never calls
         // back. The outer 9500 ms limit still backs it up.
-        mainHandler.postDelayed(fixTimeoutRunnable, 7000L)
+        mainHandler.postDelayed(fixTimeoutRunnable, DORMANT_WAKE_TIMEOUT_MS)
 
         val request = CurrentLocationRequest.Builder()
             .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
             .setMaxUpdateAgeMillis(0L)
-            .setDurationMillis(7000L)
+            .setDurationMillis(DORMANT_WAKE_TIMEOUT_MS)
             .build()
         try {
             fusedClient.getCurrentLocation(request, null)
@@ -3001,7 +2984,7 @@ object BGGeoEngine {
     }
 
     fun setOdometer(value: Double, callback: BGGeoCallback) {
-        odometer = value.toDouble()
+        odometer = value
         // Cleared so the next fix starts with no prior location.
         lastLocation = null
         persistOdometer()
@@ -3031,7 +3014,7 @@ object BGGeoEngine {
             }
             // Locale.US keeps uppercasing independent of the device locale. Missing or
             // unrecognised values fall back to BALANCED.
-            val statAcc = when ((settings["stationaryDesiredAccuracy"] as? String)?.uppercase(java.util.Locale.US)) {
+            val statAcc = when ((settings["stationaryDesiredAccuracy"] as? String)?.uppercase(Locale.US)) {
                 "HIGH" -> LocationAccuracy.HIGH; "BALANCED" -> LocationAccuracy.BALANCED
                 "LOW" -> LocationAccuracy.LOW; else -> LocationAccuracy.BALANCED
             }
@@ -3156,7 +3139,7 @@ object BGGeoEngine {
                 event.values[2] / SensorManager.GRAVITY_EARTH.toDouble()
             )
             crashState.get()?.let { handleCrashState(it.evaluateSample(sample)) }
-            dataSink.get()?.let { handleDistraction(it.evaluateSample(sample)) }
+            distractionState.get()?.let { handleDistraction(it.evaluateSample(sample)) }
         }
 
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}

@@ -91,17 +91,17 @@ class CrashDistractionTest {
         arm(screenOn = true)
         fix(10f)
         samples(100, *DoubleArray(300) { if (it % 2 == 0) 1.0 else 1.3 })
-        assertNotEquals(0L, BGGeoEngine.deltaDeltaSeconds)
+        assertNotEquals(0L, BGGeoEngine.openEpisodeStartSec)
         fix(10f)
         val extras = engine.named("location").last().getJSONObject("extras")
-        assertEquals(BGGeoEngine.deltaDeltaSeconds, extras.getLong("dds"))
+        assertEquals(BGGeoEngine.openEpisodeStartSec, extras.getLong("dds"))
         assertEquals("h", extras.getString("ddc"))
 
         engine.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         engine.idle()
         sampler()
         assertEquals("h", engine.named("distraction").single().getString("cause"))
-        assertEquals(0L, BGGeoEngine.deltaDeltaSeconds)
+        assertEquals(0L, BGGeoEngine.openEpisodeStartSec)
     }
 
     @Test
@@ -121,7 +121,7 @@ class CrashDistractionTest {
 
     @Test
     fun impactNeedsPeakDurationAndFreshFastSpeedAndTimesOutWithoutSpeed() {
-        fun tracker(speed: Double, speedT: Double) = CrashTracker(ImpactTuning(11.11, 4.0)).apply { lastSampleT = speed; lastSpeedT = speedT }
+        fun tracker(speed: Double, speedT: Double) = CrashTracker(ImpactTuning(11.11, 4.0)).apply { lastSpeedMps = speed; lastSpeedT = speedT }
         fun burst(c: CrashTracker, peak: Double, n: Int) =
             (0..n).map { c.evaluateSample(AccelSample(100.0 + it * 0.02, if (it < n) peak else 1.0, 0.0, 0.0)) }.last()
         assertEquals("below-threshold", burst(tracker(15.0, 99.0), 3.9, 5).reason)
@@ -136,7 +136,7 @@ class CrashDistractionTest {
     }
 
     private fun tracker(screen: ScreenState = ScreenState.ON, speed: Double = 10.0) =
-        DistractionTracker(EpisodeTuning(5.0, 5.0)).apply { accumA = speed; accumB = 1.0; evaluateScreenState(1.0, screen) }
+        DistractionTracker(EpisodeTuning(5.0, 5.0)).apply { lastSpeedMps = speed; lastSpeedT = 1.0; evaluateScreenState(1.0, screen) }
 
     /** Feeds samples every 20 ms over [from, to) seconds, jittery or steady; returns the decisions. */
     private fun DistractionTracker.feed(from: Double, to: Double, jitter: Boolean) =
@@ -152,11 +152,11 @@ class CrashDistractionTest {
         assertEquals(candidateT + 5.0, openAt, 0.03)
         val closed = d.feed(8.0, 16.0, false).first { it.phase == DistractionPhase.CLOSED }
         assertEquals("closed-quiet", closed.reason)
-        assertEquals(d.lastPeakT + 4.0, d.episodeEndT, 0.03)
+        assertEquals(d.lastHandlingT + 4.0, d.episodeEndT, 0.03)
         assertEquals(d.episodeEndT - candidateT, closed.durationSec, 1e-9)
 
         val end = d.episodeEndT
-        d.accumB = end
+        d.lastSpeedT = end
         assertTrue(d.feed(end + 0.02, end + 9.99, true).all { it.phase == DistractionPhase.IDLE })
         assertEquals(DistractionPhase.CANDIDATE, d.feed(end + 10.0, end + 10.1, true).last().phase)
     }
@@ -169,7 +169,7 @@ class CrashDistractionTest {
 
         val slowed = tracker()
         assertEquals(DistractionPhase.CANDIDATE, slowed.feed(1.0, 2.0, true).last().phase)
-        slowed.accumA = 4.0
+        slowed.lastSpeedMps = 4.0
         assertEquals("gate", slowed.feed(2.0, 2.1, true).first().reason)
 
         val dark = tracker()

@@ -22,8 +22,5 @@ class ActivityTrigger(
             "running",
             "walking",
         )
-
-        /** Same set as [KNOWN_ACTIVITIES]. */
-        val activityNames: Set<String> = KNOWN_ACTIVITIES
     }
 }

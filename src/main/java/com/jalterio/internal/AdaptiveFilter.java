@@ -3,7 +3,7 @@ package com.jalterio.internal;
 import kotlin.ranges.RangesKt;
 
 /**
- * `initialized` being true means no sample has been filtered yet. The first filter call seeds the
+ * `needsSeed` being true means no sample has been filtered yet. The first filter call seeds the
  * estimate and clears it. Noise values are variances in squared speed units.
  */
 public final class AdaptiveFilter {
@@ -11,7 +11,7 @@ public final class AdaptiveFilter {
     public double covariance;
     public double processNoise;
     public double measurementNoise;
-    public boolean initialized;
+    public boolean needsSeed;
     public double qScale;
     public double rScale;
 
@@ -20,7 +20,7 @@ public final class AdaptiveFilter {
         this.covariance = 10.0;
         this.processNoise = 0.25;
         this.measurementNoise = 4.0;
-        this.initialized = true;
+        this.needsSeed = true;
         this.qScale = 1.0;
         this.rScale = 1.0;
     }
@@ -49,8 +49,8 @@ public final class AdaptiveFilter {
     public final double filter(double speedMps, double accuracyM) {
         // The first sample is returned unchanged and becomes the estimate. Its variance starts
         // from the reported accuracy.
-        if (this.initialized) {
-            this.initialized = false;
+        if (this.needsSeed) {
+            this.needsSeed = false;
             this.estimate = speedMps;
             double initialCov;
             if (accuracyM <= 0.0) {
@@ -85,8 +85,7 @@ public final class AdaptiveFilter {
             double nis = innovation * innovation / Math.max(innovationCov, 1.0E-6);
             // Outside [0.8, 1.2], noise moves 2% per step, staying within [4, 10000]. Inside that
             // band it is left unchanged. updateNoise later overwrites it.
-            double k = nis > 1.2 ? Math.min(this.measurementNoise * 1.02, 10000.0) : (nis < 0.8 ? Math.max(this.measurementNoise * 0.98, 4.0) : this.measurementNoise);
-            this.measurementNoise = k;
+            this.measurementNoise = nis > 1.2 ? Math.min(this.measurementNoise * 1.02, 10000.0) : (nis < 0.8 ? Math.max(this.measurementNoise * 0.98, 4.0) : this.measurementNoise);
             return this.estimate;
         }
     }

@@ -14,7 +14,7 @@ class CrashTracker(val tuning: ImpactTuning) {
     var peakG: Double = 0.0
     var impactDurationMs: Double = 0.0
     var preImpactSpeedMps: Double = 0.0
-    var lastSampleT: Double = -1.0
+    var lastSpeedMps: Double = -1.0
     var lastSpeedT: Double = -1.0
     var reason: String = "idle"
 
@@ -30,7 +30,7 @@ class CrashTracker(val tuning: ImpactTuning) {
      * Impact side of detection, one accelerometer sample (in g) at a time. A burst at or above
      * 2.0 g is collected for up to 0.5 s; it becomes a CANDIDATE when its peak reaches
      * [ImpactTuning.impactThresholdG], it lasted at least 60 ms, one axis reached 1.5 g, and the
-     * last speed (held in [lastSampleT], taken at [lastSpeedT]) is at most 15 s old and at or above
+     * last speed (held in [lastSpeedMps], taken at [lastSpeedT]) is at most 15 s old and at or above
      * [ImpactTuning.minSpeedMps]. A candidate that no speed settles within 20 s is discarded.
      */
     fun evaluateSample(sample: AccelSample): CrashDecision {
@@ -58,10 +58,10 @@ class CrashTracker(val tuning: ImpactTuning) {
                 }
                 val speedFresh = lastSpeedT >= 0.0 && t - lastSpeedT <= 15.0
                 if (peakG >= tuning.impactThresholdG && impactDurationMs >= 60.0 && axisPeak >= 1.5 &&
-                    speedFresh && lastSampleT >= tuning.minSpeedMps
+                    speedFresh && lastSpeedMps >= tuning.minSpeedMps
                 ) {
                     phase = CrashPhase.CANDIDATE
-                    preImpactSpeedMps = lastSampleT
+                    preImpactSpeedMps = lastSpeedMps
                     return buildDecision("impact")
                 }
                 phase = CrashPhase.IDLE

@@ -8,22 +8,22 @@ class DistractionTracker(val tuning: EpisodeTuning) {
     var phase: DistractionPhase = DistractionPhase.IDLE
     var screenOn = false
     var lastSampleT: Double = 0.0
-    var lastPeakT: Double = 0.0
+    var lastHandlingT: Double = 0.0
     var peakG: Double = 0.0
     var preImpactSpeedMps: Double = 0.0
     var dwellStartT: Double = 0.0
-    var dwellG: Double = 0.0
+    var jitterG: Double = 0.0
     var lastStepT: Double = 0.0
-    var lastStepG: Double = 0.0
+    var gravityG: Double = 0.0
     var episodeStartT: Double = 0.0
     var episodeEndT: Double = 0.0
     var cooldownUntilT: Double = 0.0
     var cause: String = ""
     var screenState: ScreenState = ScreenState.UNKNOWN
 
-    var firstSample: Boolean = true
-    var accumA: Double = -1.0
-    var accumB: Double = -1.0
+    var activityMoving: Boolean = true
+    var lastSpeedMps: Double = -1.0
+    var lastSpeedT: Double = -1.0
 
     /**
      * Records the screen state. Only OFF changes the phase: a candidate drops to IDLE, and a
@@ -72,26 +72,26 @@ class DistractionTracker(val tuning: EpisodeTuning) {
 
     /**
      * Handling side of detection, one accelerometer sample (in g) at a time. The magnitude is
-     * low-passed with a 0.4 s time constant into [lastStepG]; the jitter around it, smoothed over
-     * 1 s into [dwellG], counts as handling at 0.03 g or more ([lastPeakT] is the last such time).
-     * Handling with the screen on while the last speed ([accumA], taken at [accumB]) is at most 15 s
-     * old and at or above [EpisodeTuning.minSpeedMps] makes a CANDIDATE, which opens an EPISODE
-     * after [EpisodeTuning.minEpisodeSec]. 4 s without handling closes it, then a 10 s cooldown
-     * follows.
+     * low-passed with a 0.4 s time constant into [gravityG]; the jitter around it, smoothed over
+     * 1 s into [jitterG], counts as handling at 0.03 g or more ([lastHandlingT] is the last such
+     * time). Handling with the screen on while the last speed ([lastSpeedMps], taken at
+     * [lastSpeedT]) is at most 15 s old and at or above [EpisodeTuning.minSpeedMps] makes a
+     * CANDIDATE, which opens an EPISODE after [EpisodeTuning.minEpisodeSec]. 4 s without handling
+     * closes it, then a 10 s cooldown follows.
      */
     fun evaluateSample(sample: AccelSample): DistractionDecision {
         val t = sample.timestamp
         val g = Math.sqrt(sample.accelX * sample.accelX + sample.accelY * sample.accelY + sample.accelZ * sample.accelZ)
         val dt = if (lastSampleT > 0.0) (t - lastSampleT).coerceAtLeast(0.0) else 0.0
-        if (lastSampleT <= 0.0) lastStepG = g
+        if (lastSampleT <= 0.0) gravityG = g
         lastSampleT = t
-        lastStepG += (g - lastStepG) * (1.0 - Math.exp(-dt / 0.4))
-        dwellG += (Math.abs(g - lastStepG) - dwellG) * (1.0 - Math.exp(-dt / 1.0))
-        if (dwellG >= 0.03) lastPeakT = t
-        val moving = accumB >= 0.0 && t - accumB <= 15.0 && accumA >= tuning.minSpeedMps
+        gravityG += (g - gravityG) * (1.0 - Math.exp(-dt / 0.4))
+        jitterG += (Math.abs(g - gravityG) - jitterG) * (1.0 - Math.exp(-dt / 1.0))
+        if (jitterG >= 0.03) lastHandlingT = t
+        val moving = lastSpeedT >= 0.0 && t - lastSpeedT <= 15.0 && lastSpeedMps >= tuning.minSpeedMps
         val gated = !moving || screenState != ScreenState.ON
         when (phase) {
-            DistractionPhase.IDLE -> if (!gated && lastPeakT == t && t >= cooldownUntilT) {
+            DistractionPhase.IDLE -> if (!gated && lastHandlingT == t && t >= cooldownUntilT) {
                 phase = DistractionPhase.CANDIDATE
                 dwellStartT = t
                 episodeStartT = t
@@ -99,7 +99,7 @@ class DistractionTracker(val tuning: EpisodeTuning) {
                 return buildDecision("candidate")
             }
             DistractionPhase.CANDIDATE -> {
-                if (gated || t - lastPeakT >= 4.0) {
+                if (gated || t - lastHandlingT >= 4.0) {
                     phase = DistractionPhase.IDLE
                     episodeStartT = 0.0
                     cause = ""
@@ -110,7 +110,7 @@ class DistractionTracker(val tuning: EpisodeTuning) {
                     return buildDecision("episode")
                 }
             }
-            DistractionPhase.EPISODE -> if (t - lastPeakT >= 4.0) {
+            DistractionPhase.EPISODE -> if (t - lastHandlingT >= 4.0) {
                 val dec = DistractionDecision(DistractionPhase.CLOSED, episodeStartT, t - episodeStartT, cause, "closed-quiet")
                 phase = DistractionPhase.IDLE
                 episodeEndT = t

@@ -1,32 +1,32 @@
 package com.jalterio.internal
 
 /**
- * Per-circle GPS tracking state. Lat/lon/radius/policy are fixed for a
- * session; the rest may change as samples arrive. Both filters start
- * with the given q and r scales.
+ * Location filter state. The accuracy and speed limits, distance filter and policy are fixed
+ * for a session; the rest may change as samples arrive. Both axis filters start with the given
+ * q and r scales.
  */
 class TrackingSession(
-    val lat: Double,
-    val lon: Double,
-    val radiusM: Double,
+    val maxAccuracy: Double,
+    val maxSpeed: Double,
+    val distanceFilter: Double,
     val policy: TrackingPolicy,
     qScale: Double,
     rScale: Double,
 ) {
-    var inside: Boolean = false
-    var zone: GpsSample? = null
+    var seeded: Boolean = false
+    var lastSample: GpsSample? = null
 
-    var enterT: Double = 0.0
-    var exitT: Double = 0.0
+    var originLatitude: Double = 0.0
+    var originLongitude: Double = 0.0
     /**
-     * Separate enter and exit filters keep independent state, though both start from the same q
+     * Separate east and north filters keep independent state, though both start from the same q
      * and r scales.
      */
-    val enterAccum: AdaptiveFilter = AdaptiveFilter().also {
+    val eastFilter: AdaptiveFilter = AdaptiveFilter().also {
         it.qScale = qScale
         it.rScale = rScale
     }
-    val exitAccum: AdaptiveFilter = AdaptiveFilter().also {
+    val northFilter: AdaptiveFilter = AdaptiveFilter().also {
         it.qScale = qScale
         it.rScale = rScale
     }
