@@ -64,15 +64,15 @@ class BGGeoCompass(
 
         /** Zeroes the filter state and forgets the last accelerometer reading. */
         internal fun resetFilter(compass: BGGeoCompass) {
-            // With active false, the next finite heading reseeds the filter instead of blending
+            // With seeded false, the next finite heading reseeds the filter instead of blending
             // into stale sine and cosine values.
             compass.filterState.get()?.let {
-                it.active = false
-                it.lastG = 0.0
-                it.lastSpeed = 0.0
-                it.startMs = 0L
-                it.lastMs = 0L
-                it.peakG = 0.0
+                it.seeded = false
+                it.smoothedSin = 0.0
+                it.smoothedCos = 0.0
+                it.lastSampleMs = 0L
+                it.lastEmitMs = 0L
+                it.lastEmittedHeadingDeg = 0.0
             }
             // The accel+mag path then waits for a fresh accelerometer sample before computing a
             // heading.
@@ -96,7 +96,7 @@ class BGGeoCompass(
     private var rotationSensor: Sensor? = null
     private var accelerometer: Sensor? = null
     private var magnetometer: Sensor? = null
-    private var sensorType = -1
+    private var accuracySensorType = -1
 
     private var handlerThread: HandlerThread? = null
     private var handler: Handler? = null
@@ -112,10 +112,10 @@ class BGGeoCompass(
 
     private var accuracy = 0
     private var declination: Float? = null
-    private var declinationLocation: Location? = null
+    private var lastCheckedFix: Location? = null
     private var declinationTime = 0L
     /**
-     * The point where the cached declination was computed. It can differ from declinationLocation,
+     * The point where the cached declination was computed. It can differ from lastCheckedFix,
      * which only tracks the last fix object seen.
      */
     private var declinationLatitude = 0.0
@@ -136,7 +136,7 @@ class BGGeoCompass(
         if (rotation != null) {
             // onAccuracyChanged reports calibration only for this sensor type. In the fallback
             // that is the magnetometer.
-            sensorType = rotation.type
+            accuracySensorType = rotation.type
         } else {
             val accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
             val mag = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
@@ -146,7 +146,7 @@ class BGGeoCompass(
             }
             accelerometer = accel
             magnetometer = mag
-            sensorType = Sensor.TYPE_MAGNETIC_FIELD
+            accuracySensorType = Sensor.TYPE_MAGNETIC_FIELD
         }
         sensorManager = sm
         display = (context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
@@ -236,10 +236,9 @@ class BGGeoCompass(
         val decl: Float? = pendingLocation.get()?.let { location ->
             val now = SystemClock.elapsedRealtime()
             // A new object is checked by identity. The same object is only rechecked after 60 s.
-            if (location !== declinationLocation || now - declinationTime >= DECLINATION_MAX_AGE_MS) {
-                declinationLocation = location
-                val cached = declination
-                val stale = cached == null || now - declinationTime >= DECLINATION_MAX_AGE_MS
+            if (location !== lastCheckedFix || now - declinationTime >= DECLINATION_MAX_AGE_MS) {
+                lastCheckedFix = location
+                val stale = declination == null || now - declinationTime >= DECLINATION_MAX_AGE_MS
                 // Distance is only measured when the cache is fresh. For example, a new fix 5 km
                 // away within 60 s keeps the cached declination.
                 val movedFar = !stale && run {
@@ -264,36 +263,34 @@ class BGGeoCompass(
         // Integer division from nanoseconds to milliseconds.
         val timestampMs = event.timestamp / 1_000_000L // ns -> ms
 
-        // The filter keeps the smoothed sine in lastG and cosine in lastSpeed, the last sample
-        // time in startMs and the last emitted heading and its time in peakG and lastMs.
         val result = if (heading.isFinite()) {
             // The first finite sample seeds the filter and is always emitted.
-            if (!state.active) {
-                state.active = true
+            if (!state.seeded) {
+                state.seeded = true
                 val rad = heading * Math.PI / 180.0
-                state.lastG = Math.sin(rad)
+                state.smoothedSin = Math.sin(rad)
                 val cos = Math.cos(rad)
-                state.lastSpeed = cos
-                state.startMs = timestampMs
-                val smoothed = (Math.atan2(state.lastG, cos) * 180.0 / Math.PI % 360.0).let { if (it < 0) it + 360.0 else it }
-                state.lastMs = timestampMs
-                state.peakG = smoothed
+                state.smoothedCos = cos
+                state.lastSampleMs = timestampMs
+                val smoothed = (Math.atan2(state.smoothedSin, cos) * 180.0 / Math.PI % 360.0).let { if (it < 0) it + 360.0 else it }
+                state.lastEmitMs = timestampMs
+                state.lastEmittedHeadingDeg = smoothed
                 HeadingResult(smoothed, true)
             } else {
                 // alpha = 1 - exp(-dt/tau). For example, dt 20 ms with tau 200 ms gives about
                 // 0.095. maxOf stops an out-of-order timestamp from making alpha negative.
-                val alpha = 1.0 - Math.exp(-maxOf(0L, timestampMs - state.startMs).toDouble() / state.tuning.smoothingTauMs)
+                val alpha = 1.0 - Math.exp(-maxOf(0L, timestampMs - state.lastSampleMs).toDouble() / state.tuning.smoothingTauMs)
                 val rad = heading * Math.PI / 180.0
                 // Smoothing sine and cosine avoids wraparound: blending 350 and 10 lands near 0,
                 // not 180.
-                state.lastG = (Math.sin(rad) - state.lastG) * alpha + state.lastG
-                state.lastSpeed = (Math.cos(rad) - state.lastSpeed) * alpha + state.lastSpeed
-                state.startMs = timestampMs
-                val smoothed = (Math.atan2(state.lastG, state.lastSpeed) * 180.0 / Math.PI % 360.0).let { if (it < 0) it + 360.0 else it }
-                val emit = if (timestampMs - state.lastMs >= state.tuning.minIntervalMs) {
+                state.smoothedSin = (Math.sin(rad) - state.smoothedSin) * alpha + state.smoothedSin
+                state.smoothedCos = (Math.cos(rad) - state.smoothedCos) * alpha + state.smoothedCos
+                state.lastSampleMs = timestampMs
+                val smoothed = (Math.atan2(state.smoothedSin, state.smoothedCos) * 180.0 / Math.PI % 360.0).let { if (it < 0) it + 360.0 else it }
+                val emit = if (timestampMs - state.lastEmitMs >= state.tuning.minIntervalMs) {
                     // Shortest angular distance. For example, 358 against 3 gives 355, which
                     // becomes 5.
-                    val delta = (Math.abs(smoothed - state.peakG) % 360.0).let { if (it > 180.0) 360.0 - it else it }
+                    val delta = (Math.abs(smoothed - state.lastEmittedHeadingDeg) % 360.0).let { if (it > 180.0) 360.0 - it else it }
                     delta >= state.tuning.minDeltaDeg
                 } else {
                     false
@@ -301,14 +298,14 @@ class BGGeoCompass(
                 // The reference moves only on emit, so slow drift accumulates until it crosses
                 // minDeltaDeg.
                 if (emit) {
-                    state.lastMs = timestampMs
-                    state.peakG = smoothed
+                    state.lastEmitMs = timestampMs
+                    state.lastEmittedHeadingDeg = smoothed
                 }
                 HeadingResult(smoothed, emit)
             }
         } else {
-            val current = if (state.active) {
-                (Math.atan2(state.lastG, state.lastSpeed) * 180.0 / Math.PI % 360.0).let { if (it < 0) it + 360.0 else it }
+            val current = if (state.seeded) {
+                (Math.atan2(state.smoothedSin, state.smoothedCos) * 180.0 / Math.PI % 360.0).let { if (it < 0) it + 360.0 else it }
             } else {
                 0.0
             }
@@ -320,7 +317,7 @@ class BGGeoCompass(
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         // Reports for other sensors and repeated levels are ignored.
-        if (sensor?.type != sensorType || accuracy == this.accuracy) return
+        if (sensor?.type != accuracySensorType || accuracy == this.accuracy) return
         this.accuracy = accuracy
         BGGeoLogger.debug("heading.accuracy", "compass calibration level $accuracy", TAG)
     }

@@ -1,16 +1,16 @@
 package com.jalterio.internal
 
 /**
- * State of a motion window.
+ * Smoothing state of the compass heading filter.
  */
 class MotionWindow(val tuning: SmoothingTuning) {
-    var active: Boolean = false
-    var peakG: Double = 0.0
-    var lastG: Double = 0.0
+    var seeded: Boolean = false
+    var lastEmittedHeadingDeg: Double = 0.0
+    var smoothedSin: Double = 0.0
     /**
-     * startMs and lastMs are Long milliseconds, not Double timestamps.
+     * lastSampleMs and lastEmitMs are Long milliseconds, not Double timestamps.
      */
-    var startMs: Long = 0L
-    var lastMs: Long = 0L
-    var lastSpeed: Double = 0.0
+    var lastSampleMs: Long = 0L
+    var lastEmitMs: Long = 0L
+    var smoothedCos: Double = 0.0
 }
