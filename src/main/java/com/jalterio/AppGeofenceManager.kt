@@ -48,7 +48,7 @@ object AppGeofenceManager {
 
     // Cached (identifier, latitude, longitude) of the stored geofences; rebuilt whenever
     // the store generation changes.
-    private var cachedRecords: List<com.jalterio.internal.GeofenceCircle>? = null
+    private var cachedRecords: List<GeofenceCircle>? = null
     private var cachedGeneration = -1L
 
     // Location and store generation used by the last sync pass.
@@ -59,7 +59,7 @@ object AppGeofenceManager {
     private var lastQueryGeneration = -1L
 
     // Movement below which updateProximity skips a re-sync.
-    private const val CLOCK_SCAN_MAX_MOVE_M = 25.0f
+    private const val RESYNC_MIN_MOVE_M = 25.0f
 
     /** ≤ 0 = unlimited (bounded only by the 99 hard cap). */
     private var maxMonitored = -1
@@ -106,7 +106,7 @@ object AppGeofenceManager {
     /**
      * Record the last known location. While app geofences are active, re-syncs unless the
      * stored set is unchanged since the last pass and the location moved less than
-     * [CLOCK_SCAN_MAX_MOVE_M] from the last query location.
+     * [RESYNC_MIN_MOVE_M] from the last query location.
      */
     @Synchronized
     fun updateProximity(location: Location) {
@@ -115,7 +115,7 @@ object AppGeofenceManager {
             val q = lastQueryLocation
             // With the store unchanged, a 20 m move skips the sync and a 30 m move re-syncs.
             val unchanged = lastQueryGeneration == GeofenceStore.generation() && q != null &&
-                location.distanceTo(q) < CLOCK_SCAN_MAX_MOVE_M
+                location.distanceTo(q) < RESYNC_MIN_MOVE_M
             if (!unchanged) syncGeofences(emptyMap())
         }
     }
@@ -223,15 +223,15 @@ object AppGeofenceManager {
         val loc = lastLocation
 
         // Reuse the cached (id, lat, lng) triples while the store generation is unchanged.
-        val g = GeofenceStore.generation()
+        val generation = GeofenceStore.generation()
         var records = cachedRecords
         // The stored definitions are re-read only when the generation has moved since the cache
         // was built.
-        if (records == null || cachedGeneration != g) {
+        if (records == null || cachedGeneration != generation) {
             val defs = GeofenceStore.all()
-            records = List(defs.size) { i -> defs[i].let { com.jalterio.internal.GeofenceCircle(it.optString("identifier"), it.optDouble("latitude"), it.optDouble("longitude")) } }
+            records = List(defs.size) { i -> defs[i].let { GeofenceCircle(it.optString("identifier"), it.optDouble("latitude"), it.optDouble("longitude")) } }
             cachedRecords = records
-            cachedGeneration = g
+            cachedGeneration = generation
         }
         lastQueryLocation = loc
         lastQueryGeneration = GeofenceStore.generation()
@@ -270,11 +270,11 @@ object AppGeofenceManager {
         }
 
         // This is a snapshot, because activeIds is modified in the loops below.
-        val active = activeIds.toList()
+        val activeSnapshot = activeIds.toList()
         val desiredSet = desired.toSet()
-        val activeSet = active.toSet()
+        val activeSet = activeSnapshot.toSet()
         val toAdd = desired.filter { it !in activeSet }
-        val toRemove = active.filter { it !in desiredSet }
+        val toRemove = activeSnapshot.filter { it !in desiredSet }
 
         // Remove over-limit / out-of-proximity geofences
         val offJson = JSONArray()
@@ -360,7 +360,7 @@ object AppGeofenceManager {
      * Called by AppGeofenceReceiver when a transition event fires.
      */
     @Synchronized
-    fun onTransition(action: String, ids: List<String>, triggering: android.location.Location?) {
+    fun onTransition(action: String, ids: List<String>, triggering: Location?) {
         for (id in ids) {
             // Transitions for ids no longer stored are ignored.
             val def = GeofenceStore.get(id) ?: continue

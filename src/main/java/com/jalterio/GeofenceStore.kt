@@ -108,7 +108,7 @@ object GeofenceStore {
         return indexOf(identifier) != -1
     }
 
-    // MARK: Cache
+    // Cache
 
     private var cache: MutableList<JSONObject>? = null
 
