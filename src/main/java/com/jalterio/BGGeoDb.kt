@@ -141,10 +141,10 @@ object BGGeoDb {
         withDatabase({ db ->
             db.beginTransaction()
             try {
-                rows.forEach { (id, json) ->
+                rows.forEach { (identifier, json) ->
                     db.insertWithOnConflict(
                         "geofences", null,
-                        ContentValues().apply { put("identifier", id); put("json", json) },
+                        ContentValues().apply { put("identifier", identifier); put("json", json) },
                         SQLiteDatabase.CONFLICT_REPLACE
                     )
                 }

@@ -418,37 +418,37 @@ object BGGeoHttpStore {
                         response.code to runCatching { response.peekBody(1024).string() }.getOrElse { "" }
                     }
                 }
-                val upload = result.getOrNull()?.first
+                val status = result.getOrNull()?.first
 
                 // Log outcome coarsely: success as debug, failure as warn (never per-request info)
-                if (upload == null) {
+                if (status == null) {
                     val error = result.exceptionOrNull()
                     BGGeoLogger.warn(
                         "http.fail",
                         "upload failed: ${error?.javaClass?.simpleName}: ${error?.message} (batch=${decoded.size} queued=$total)"
                     )
-                } else if (upload !in 200..299) {
-                    BGGeoLogger.warn("http.fail", "upload rejected: HTTP $upload (batch=${decoded.size} queued=$total)")
+                } else if (status !in 200..299) {
+                    BGGeoLogger.warn("http.fail", "upload rejected: HTTP $status (batch=${decoded.size} queued=$total)")
                 } else {
                     BGGeoLogger.debug("http.ok", "uploaded ${decoded.size} (queued=$total)")
                 }
                 onHttpResponse?.invoke(
-                    upload ?: 0,
+                    status ?: 0,
                     (result.getOrNull()?.second ?: result.exceptionOrNull()?.message ?: "").take(1024)
                 )
 
                 // OAuth refresh-and-retry: one reauth + immediate retry per drain.
-                if ((upload == 401 || upload == 403) && !reauthed && refreshAccessToken()) {
+                if ((status == 401 || status == 403) && !reauthed && refreshAccessToken()) {
                     reauthed = true
                     continue
                 }
 
                 val outcome = when {
-                    upload == null -> UploadOutcome.RETRY
-                    upload in 200..299 -> UploadOutcome.SUCCESS
+                    status == null -> UploadOutcome.RETRY
+                    status in 200..299 -> UploadOutcome.SUCCESS
                     // These statuses are treated as permanent: resending the same body cannot
                     // change the answer, so the rows are dropped instead of retried.
-                    upload == 400 || upload == 404 || upload == 410 || upload == 413 || upload == 422 ->
+                    status == 400 || status == 404 || status == 410 || status == 413 || status == 422 ->
                         UploadOutcome.DROP
                     else -> UploadOutcome.RETRY
                 }
@@ -482,7 +482,7 @@ object BGGeoHttpStore {
         }
     }
 
-    // ---- Backoff / retry policy (no ack record; straight queue drain) ----
+    // ---- Backoff / retry policy ----
     @Volatile private var consecutiveFailures: Int = 0
     @Volatile private var backoffUntilMs: Long = 0
     @Volatile private var splitBatchMode: Boolean = false
@@ -530,10 +530,10 @@ object BGGeoHttpStore {
                     o.put("ts", isoDateFormatHolder.get()!!.format(Date(r.tsMs)))
                     // Numeric log levels as stored in the DB.
                     o.put("level", when (r.level) {
-                        1 -> "error"
-                        2 -> "warn"
-                        4 -> "debug"
-                        5 -> "verbose"
+                        BGGeoLogger.LEVEL_ERROR -> "error"
+                        BGGeoLogger.LEVEL_WARN -> "warn"
+                        BGGeoLogger.LEVEL_DEBUG -> "debug"
+                        BGGeoLogger.LEVEL_VERBOSE -> "verbose"
                         else -> "info"
                     })
                     o.put("src", r.src); o.put("event", r.event)
@@ -616,7 +616,7 @@ object BGGeoHttpStore {
         if (code in 200..299 && !bodyStr.isNullOrEmpty()) {
             val tokens = runCatching {
                 val json = JSONObject(bodyStr)
-                // Some refresh endpoints nest the tokens under `data`; probe both.
+                // Some refresh endpoints nest the tokens under `data`; it is used when present.
                 val node = json.optJSONObject("data") ?: json
                 // The access token is taken from the first non-empty of access_token, accessToken
                 // or token.
@@ -655,10 +655,10 @@ object BGGeoHttpStore {
         if (jsonStrings.size == 1 && !batchSync) {
             if (rootKey == ".") {
                 val single = JSONObject(jsonStrings[0])
-                val it = single.keys()
+                val keys = single.keys()
                 // Payload keys are copied over the params, so a payload field wins over a
                 // same-named param.
-                while (it.hasNext()) { val k = it.next(); o.put(k, single.get(k)) }
+                while (keys.hasNext()) { val k = keys.next(); o.put(k, single.get(k)) }
             } else {
                 o.put(rootKey, JSONObject(jsonStrings[0]))
             }

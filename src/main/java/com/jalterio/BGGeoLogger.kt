@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  *   BGGeoLogger.warn("http.queue.max", "OFFLOAD mode: dropping oldest record")
  *
  * Messages go to logcat (android.util.Log, tag "BGGeo" by default) and, when enabled, persist
- * structured rows to the logs table via BGGeoDb.
+ * structured rows to the log_entries table via BGGeoDb.
  *
  * Persist levels:
  *   0  off   (default)
@@ -44,7 +44,7 @@ object BGGeoLogger {
     var onFlushRequest: (() -> Unit)? = null
 
     @Volatile
-    private var level: Int = LEVEL_OFF
+    private var persistLevel: Int = LEVEL_OFF
 
     /**
      * Foreground gate for the debounced drain: while false, [scheduleFlush] schedules nothing and
@@ -94,10 +94,10 @@ object BGGeoLogger {
     fun configure(level: Int) {
         // Out-of-range values are clamped, e.g. configure(9) gives 5 (verbose) and configure(-1)
         // gives 0 (off).
-        BGGeoLogger.level = level.coerceIn(LEVEL_OFF, LEVEL_VERBOSE)
+        persistLevel = level.coerceIn(LEVEL_OFF, LEVEL_VERBOSE)
     }
 
-    // MARK: Core logging call
+    // Core logging call
 
     /**
      * Write a log row to logcat and (if enabled at this level) the database.
@@ -128,10 +128,10 @@ object BGGeoLogger {
             else -> Log.v(tag, msg)
         }
         // Logcat output above happens whatever the persist level; only persistence is gated.
-        if (BGGeoLogger.level == LEVEL_OFF) return
+        if (persistLevel == LEVEL_OFF) return
         // With the gate at 3, level 4 (debug) is dropped here and level 2 is persisted; levels
         // outside 1..5 are never persisted.
-        if (level < LEVEL_ERROR || level > LEVEL_VERBOSE || level > BGGeoLogger.level) return
+        if (level < LEVEL_ERROR || level > LEVEL_VERBOSE || level > persistLevel) return
 
         // Taken on the calling thread so the row carries the call time, not the time the executor
         // gets to it.
@@ -161,7 +161,7 @@ object BGGeoLogger {
         }
     }
 
-    // MARK: Convenience wrappers
+    // Convenience wrappers
 
     fun error(event: String, message: String? = null, tag: String = "BGGeo") {
         // The wrappers persist no data and use the "native" source.

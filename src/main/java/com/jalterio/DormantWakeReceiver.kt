@@ -33,7 +33,7 @@ class DormantWakeReceiver : BroadcastReceiver() {
         BGGeoLogger.info("dormant.wake", "DormantWakeReceiver: fired")
 
         // Keep the broadcast alive until the fix completes.
-        val pending = goAsync()
+        val pendingResult = goAsync()
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // The lock is not released explicitly; the acquire timeout bounds it.
         @Suppress("WakeLock")
@@ -42,7 +42,7 @@ class DormantWakeReceiver : BroadcastReceiver() {
         try { wl.acquire(WAKELOCK_TIMEOUT_MS) } catch (e: Throwable) {}
 
         BGGeoEngine.takeDormantFix {
-            pending.finish()
+            pendingResult.finish()
         }
     }
 }
