@@ -20,8 +20,8 @@ import java.util.Map;
  */
 public final class GeofencingClient {
     /** Play services' per-app limit; past it the task fails with this status code. */
-    public static final int MAX_GEOFENCES = 100;
-    public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
+    private static final int MAX_GEOFENCES = 100;
+    private static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
 
     final Context context;
     private final Map<String, Geofence> geofences = new LinkedHashMap<>();
