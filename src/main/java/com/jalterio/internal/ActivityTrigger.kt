@@ -8,7 +8,7 @@ class ActivityTrigger(
     val threshold: Int,
 ) {
     /**
-     * Both sets are lowercase, matching the lowercasing in parseActivityCsv.
+     * The set is lowercase, matching the lowercasing in parseActivityCsv.
      */
     companion object {
         /**
