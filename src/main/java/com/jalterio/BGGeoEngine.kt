@@ -2239,8 +2239,8 @@ object BGGeoEngine {
                 enterMoving(false)
             }
         }
-        // Speed samples are produced only while crashState or distractionState is set. They are dropped
-        // when callbackHandler is null.
+        // Speed samples are produced only while crashState or distractionState is set. They are
+        // dropped when callbackHandler is null.
         if ((crashState.get() != null || distractionState.get() != null) && location.hasSpeed() && location.speed >= 0.0f) {
             // Nanoseconds to seconds as a Double.
             val timestamp = SystemClock.elapsedRealtimeNanos() / 1E9
@@ -2528,7 +2528,8 @@ object BGGeoEngine {
         activityType = name
         activityConfidence = confidence
         activityUpdateTime = SystemClock.elapsedRealtime()
-        // While a distraction tracker is attached, its motion state is updated on the callback thread.
+        // While a distraction tracker is attached, its motion state is updated on the callback
+        // thread.
         if (distractionState.get() != null) {
             // Only walking, running and on_bicycle at 66 or higher count as moving here, so
             // in_vehicle and on_foot never do, whatever their confidence.
